@@ -1,0 +1,91 @@
+package edu.cyroza.demographics.personBackup;
+
+import edu.cyroza.demographics.DemographicsTagLibTagSupport;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.JspTagException;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Manipulate and/or print the value of a PersonBackup's hawkid in the context of an
+ * enclosing PersonBackup. Nothing is printed while the enclosing PersonBackup
+ * needs a commit.
+ * Example usage:
+ * <pre>
+ *     &lt;demographics:personBackupHawkid/&gt;
+ * </pre>
+ */
+public class PersonBackupHawkid extends DemographicsTagLibTagSupport 
+{
+	// --- Logging ---
+	private static final Log log = LogFactory.getLog(PersonBackupHawkid.class);
+
+
+
+	/**
+	 *
+	 * @return SKIP_BODY
+	 *
+	 * @exception JspTagException
+	 */
+	public int doStartTag() throws JspException {
+		try 
+		{
+			PersonBackup thePersonBackup = (PersonBackup) findAncestorWithClass( this, PersonBackup.class );
+			if ( !thePersonBackup.commitNeeded ) 
+			{
+				pageContext.getOut().print(thePersonBackup.getHawkid());
+			}
+		} 
+		catch (Exception e) 
+		{
+			log.error("Can't find enclosing PersonBackup for hawkid tag ", e);
+			throw new JspTagException("Error: Can't find enclosing PersonBackup for hawkid tag ");
+		}
+		return SKIP_BODY;
+	}
+ 
+
+	/**
+	 *
+	 * @return
+	 * the value of the attribute
+	 *
+	 * @exception JspTagException
+	 */
+	public String getHawkid() throws JspTagException {
+
+		try 
+		{
+			PersonBackup thePersonBackup = (PersonBackup) findAncestorWithClass( this, PersonBackup.class );
+			return thePersonBackup.getHawkid();
+		} catch (Exception e) {
+			log.error(" Can't find enclosing PersonBackup for hawkid tag ", e);
+			throw new JspTagException("Error: Can't find enclosing PersonBackup for hawkid tag ");
+		}
+	} 
+
+
+	/**
+	 *
+	 * @param hawkid
+	 * the value to assign to the attribute
+	 *
+	 * @exception JspTagException
+	 */
+	public void setHawkid(String hawkid) throws JspTagException {
+
+		try {
+			PersonBackup thePersonBackup = (PersonBackup) findAncestorWithClass( this, PersonBackup.class );
+			thePersonBackup.setHawkid(hawkid);
+		} catch (Exception e) {
+			log.error("Can't find enclosing PersonBackup for hawkid tag ", e);
+			throw new JspTagException("Error: Can't find enclosing PersonBackup for hawkid tag ");
+		}
+
+	} 
+
+
+}

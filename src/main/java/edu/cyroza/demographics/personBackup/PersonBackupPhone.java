@@ -1,0 +1,91 @@
+package edu.cyroza.demographics.personBackup;
+
+import edu.cyroza.demographics.DemographicsTagLibTagSupport;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.JspTagException;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Manipulate and/or print the value of a PersonBackup's phone in the context of an
+ * enclosing PersonBackup. Nothing is printed while the enclosing PersonBackup
+ * needs a commit.
+ * Example usage:
+ * <pre>
+ *     &lt;demographics:personBackupPhone/&gt;
+ * </pre>
+ */
+public class PersonBackupPhone extends DemographicsTagLibTagSupport 
+{
+	// --- Logging ---
+	private static final Log log = LogFactory.getLog(PersonBackupPhone.class);
+
+
+
+	/**
+	 *
+	 * @return SKIP_BODY
+	 *
+	 * @exception JspTagException
+	 */
+	public int doStartTag() throws JspException {
+		try 
+		{
+			PersonBackup thePersonBackup = (PersonBackup) findAncestorWithClass( this, PersonBackup.class );
+			if ( !thePersonBackup.commitNeeded ) 
+			{
+				pageContext.getOut().print(thePersonBackup.getPhone());
+			}
+		} 
+		catch (Exception e) 
+		{
+			log.error("Can't find enclosing PersonBackup for phone tag ", e);
+			throw new JspTagException("Error: Can't find enclosing PersonBackup for phone tag ");
+		}
+		return SKIP_BODY;
+	}
+ 
+
+	/**
+	 *
+	 * @return
+	 * the value of the attribute
+	 *
+	 * @exception JspTagException
+	 */
+	public String getPhone() throws JspTagException {
+
+		try 
+		{
+			PersonBackup thePersonBackup = (PersonBackup) findAncestorWithClass( this, PersonBackup.class );
+			return thePersonBackup.getPhone();
+		} catch (Exception e) {
+			log.error(" Can't find enclosing PersonBackup for phone tag ", e);
+			throw new JspTagException("Error: Can't find enclosing PersonBackup for phone tag ");
+		}
+	} 
+
+
+	/**
+	 *
+	 * @param phone
+	 * the value to assign to the attribute
+	 *
+	 * @exception JspTagException
+	 */
+	public void setPhone(String phone) throws JspTagException {
+
+		try {
+			PersonBackup thePersonBackup = (PersonBackup) findAncestorWithClass( this, PersonBackup.class );
+			thePersonBackup.setPhone(phone);
+		} catch (Exception e) {
+			log.error("Can't find enclosing PersonBackup for phone tag ", e);
+			throw new JspTagException("Error: Can't find enclosing PersonBackup for phone tag ");
+		}
+
+	} 
+
+
+}
