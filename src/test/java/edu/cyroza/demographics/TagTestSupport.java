@@ -1,0 +1,95 @@
+package edu.cyroza.demographics;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.Tag;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.postgresql.ds.PGSimpleDataSource;
+import org.springframework.mock.jndi.SimpleNamingContextBuilder;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockPageContext;
+import org.springframework.mock.web.MockServletContext;
+
+/**
+ * Shared harness of the tag tests: the DataSource bound in JNDI as the container binds it,
+ * a fresh MockPageContext for each test, and plain JDBC to set up and read the rows.
+ */
+public abstract class TagTestSupport {
+
+	protected static PGSimpleDataSource dataSource;
+	protected static Connection db;
+	protected MockHttpServletRequest request;
+	protected MockHttpServletResponse response;
+	protected MockPageContext page;
+
+	@BeforeClass
+	public static void bindDataSource() throws Exception {
+		dataSource = new PGSimpleDataSource();
+		dataSource.setUrl(System.getProperty("db_url", "jdbc:postgresql://localhost:5432/demographics"));
+		dataSource.setUser(System.getProperty("db_user", "postgres"));
+		dataSource.setPassword(System.getProperty("db_pass", ""));
+		SimpleNamingContextBuilder builder = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
+		builder.bind("java:comp/env/jdbc/DemographicsTagLib", dataSource);
+		db = dataSource.getConnection();
+	}
+
+	@AfterClass
+	public static void closeDatabase() throws SQLException {
+		db.close();
+	}
+
+	@Before
+	public void newPage() {
+		request = new MockHttpServletRequest();
+		response = new MockHttpServletResponse();
+		page = new MockPageContext(new MockServletContext(), request, response);
+	}
+
+	/** What the tags printed to the page so far. */
+	protected String output() throws Exception {
+		page.getOut().flush();
+		return response.getContentAsString();
+	}
+
+	/** Hands the tag its page and parent, as the container does, and starts it. */
+	protected static <T extends Tag> T start(T tag, Tag parent, javax.servlet.jsp.PageContext page) throws JspException {
+		tag.setPageContext(page);
+		tag.setParent(parent);
+		tag.doStartTag();
+		return tag;
+	}
+
+	protected <T extends Tag> T start(T tag, Tag parent) throws JspException {
+		return start(tag, parent, page);
+	}
+
+	protected static void sql(String... statements) throws SQLException {
+		try (Statement stmt = db.createStatement()) {
+			for (String statement : statements) {
+				stmt.execute(statement);
+			}
+		}
+	}
+
+	/** The first column of each row of the query, as strings. */
+	protected static List<String> rows(String query) throws SQLException {
+		List<String> result = new ArrayList<String>();
+		try (Statement stmt = db.createStatement(); ResultSet rs = stmt.executeQuery(query)) {
+			while (rs.next()) {
+				result.add(rs.getString(1));
+			}
+		}
+		return result;
+	}
+
+}
