@@ -3,6 +3,7 @@ package edu.cyroza.demographics.custom.delegation;
 import edu.cyroza.demographics.DemographicsTagLibTagSupport;
 import edu.cyroza.demographics.Sequence;
 import edu.cyroza.demographics.delegate.Delegate;
+import edu.cyroza.demographics.delegation.DelegationIterator;
 import edu.cyroza.demographics.person.Person;
 
 import java.sql.PreparedStatement;
@@ -49,8 +50,8 @@ public class DelegationCustom extends DemographicsTagLibTagSupport {
 			}
 			if (thePerson != null)
 				pid = thePerson.getPid();
-			DelegationIteratorCustom theDelegationIteratorCustom = (DelegationIteratorCustom) findAncestorWithClass(this,
-					DelegationIteratorCustom.class);
+			DelegationIterator theDelegationIteratorCustom = (DelegationIterator) findAncestorWithClass(this,
+					DelegationIterator.class);
 			if (theDelegationIteratorCustom != null) {
 				deptId = theDelegationIteratorCustom.getDeptId();
 				delegateId = theDelegationIteratorCustom.getDelegateId();
