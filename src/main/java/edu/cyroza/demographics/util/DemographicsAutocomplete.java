@@ -133,12 +133,12 @@ public class DemographicsAutocomplete extends DemographicsTagLibTagSupport {
 					if (firstName != null) {
 						statement.setString(1, firstName + "%");
 					} else {
-						statement.setString(1, "");
+						statement.setString(1, "%");
 					}
 					if (lastName != null) {
 						statement.setString(2, lastName + "%");
 					} else {
-						statement.setString(2, "");
+						statement.setString(2, "%");
 					}
 					statement.setInt(3, limit);
 					rs = statement.executeQuery();
@@ -191,6 +191,7 @@ public class DemographicsAutocomplete extends DemographicsTagLibTagSupport {
 
 					} else {
 						dept = "";
+						dept_id = 0;
 					}
 
 					if (this.isUseHawkid()) {
