@@ -79,7 +79,7 @@ public class PersonPagination extends DemographicsTagLibBodyTagSupport {
 				"select " + selectPart + 
 				"from " + 
 				"	demographics.person per " +
-				"where " + generateSearchCriteria() + (count ? "" : 
+				"where " + generateSearchCriteria() + " 1=1 " + (count ? "" : 
 				"order by " + generateSortCriteria() + " limit ? offset ? "));	
 			
 				if (search != null) {
@@ -171,7 +171,7 @@ public class PersonPagination extends DemographicsTagLibBodyTagSupport {
 		
 		sort_col = sort_column_map.get(sort_col);
 		if (sort_col == null || "".equals(sort_col)) {
-			sort_col = "dep.name";
+			sort_col = "per.last_name";
 		}
 		
 		if (sortOrder == null || "".equals(sortOrder)) {
