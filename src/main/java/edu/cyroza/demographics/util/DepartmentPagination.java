@@ -180,7 +180,7 @@ public class DepartmentPagination  extends DemographicsTagLibBodyTagSupport {
 				.prepareStatement("select dep.dept_id, dep.name from demographics.department dep where "
 				+ ((!"".equals(search) && search != null) ? " lower(name) like ? "
 						: " 1=1 "
-				) + " order by dep." + sort_col + " " + sortOrder + " limit ? offset ? ");
+				) + " order by dep." + ("id".equals(sort_col) ? "dept_id" : "name") + " " + sortOrder + " limit ? offset ? ");
 		
 		if (search != null && !"".equals(search)) {
 			stmt.setString(cnt++, "%" + search.toLowerCase() + "%");
