@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockPageContext;
-import org.springframework.mock.web.MockServletContext;
 
 import edu.cyroza.demographics.TagTestSupport;
 import edu.cyroza.tagUtil.Obfuscator;
@@ -15,21 +12,7 @@ import edu.cyroza.tagUtil.Obfuscator;
 public class DelegatePaginationTest extends TagTestSupport {
 
 	private JSONObject paginate(String category, String columns, String search, String sortOrder, int limit, int page) throws Exception {
-		response = new MockHttpServletResponse() {
-			private String type;
-
-			// the mock parses the type with spring-web's MediaType, which the test classpath lacks
-			@Override
-			public void setContentType(String contentType) {
-				type = contentType;
-			}
-
-			@Override
-			public String getContentType() {
-				return type;
-			}
-		};
-		this.page = new MockPageContext(new MockServletContext(), request, response);
+		newPage();
 		DelegatePagination pagination = new DelegatePagination();
 		pagination.setPageContext(this.page);
 		pagination.setPersonId(99);
