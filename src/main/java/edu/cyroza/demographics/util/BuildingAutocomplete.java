@@ -126,10 +126,10 @@ public class BuildingAutocomplete extends DemographicsTagLibBodyTagSupport
 			}
 			is.close();
 
-			String db_user = "loki";
-			String db_pass = "DB_PASSWORD";
-			String use_ssl = "true";
-			String db_url = "jdbc:postgresql://db.example/loki";
+			String db_user = System.getProperty("db_user", "loki");
+			String db_pass = System.getProperty("db_pass", "DB_PASSWORD");
+			String use_ssl = System.getProperty("use_ssl", "true");
+			String db_url = System.getProperty("db_url", "jdbc:postgresql://db.example/loki");
 			Class.forName("org.postgresql.Driver");
 			Properties props = new Properties();
 			props.setProperty("user",db_user);

@@ -19,6 +19,8 @@ import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchResult;
 import javax.sql.DataSource;
 
+import org.postgresql.ds.PGSimpleDataSource;
+
 /**
  * This class provides a way to iterate over all the rows in the table demographics.person
  * and look up that data in the UI directory providing a quick and semi-automated update
@@ -39,6 +41,12 @@ public class LDAPLoader {
             	if (!mainRun) {
             		Context ctxt = new InitialContext();
             		theDataSource=(DataSource)ctxt.lookup("java:/comp/env/jdbc/DemographicsTagLib");
+            	} else {
+            		PGSimpleDataSource pgDataSource = new PGSimpleDataSource();
+            		pgDataSource.setURL(System.getProperty("db_url", "jdbc:postgresql://localhost:5432/demographics"));
+            		pgDataSource.setUser(System.getProperty("db_user", "postgres"));
+            		pgDataSource.setPassword(System.getProperty("db_pass", ""));
+            		theDataSource=pgDataSource;
             	}
             	
             	if (debug) System.out.println("\tconnection established...");
@@ -160,7 +168,7 @@ public class LDAPLoader {
 		Hashtable<String,String> env = new Hashtable<String,String>(11);
 		env.put(Context.INITIAL_CONTEXT_FACTORY, 
 		    "com.sun.jndi.ldap.LdapCtxFactory");
-		env.put(Context.PROVIDER_URL, "ldap://directory.university.example:389");
+		env.put(Context.PROVIDER_URL, System.getProperty("ldap_url", "ldap://directory.university.example:389"));
 		
 		// Create initial context
 		DirContext ctx;
