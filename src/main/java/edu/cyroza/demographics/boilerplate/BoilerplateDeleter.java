@@ -93,7 +93,7 @@ public class BoilerplateDeleter extends DemographicsTagLibBodyTagSupport
 							"select " + "sequence_number from "
 									+ "demographics.boilerplate where 1=1 "
 									+ ((coreId == 0) ? "" : " and core_id = ? ")
-									+ " and sequence_number > ? "
+									+ ((sequenceNumber == 0) ? "" : " and sequence_number > ? ")
 									+ " order by sequence_number asc");
 			if (coreId != 0)
 			{
