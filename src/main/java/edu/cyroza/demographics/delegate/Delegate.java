@@ -74,7 +74,8 @@ public class Delegate extends DemographicsTagLibTagSupport
 			else if (theDelegateIterator == null && theDepartment == null && thePerson != null) {
 				// person provided without department or iterator, look up an existing delegate record
 				boolean found = false;
-                PreparedStatement stmt = getConnection().prepareStatement("select dept_id,delegate_id from demographics.delegate where");
+                PreparedStatement stmt = getConnection().prepareStatement("select dept_id,delegate_id from demographics.delegate where delegate_id = ?");
+				stmt.setInt(1,delegateId);
 				ResultSet rs  = stmt.executeQuery();
                 while (rs.next())
                 {

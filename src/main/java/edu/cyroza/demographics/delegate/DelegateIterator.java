@@ -68,7 +68,7 @@ public class DelegateIterator extends DemographicsTagLibBodyTagSupport
 		DelegateIterator theIterator = new DelegateIterator();
 		try
 		{
-			PreparedStatement stat = theIterator.getConnection().prepareStatement("SELECT count(*) from demographics.delegate where 1=1 and pid = ?");
+			PreparedStatement stat = theIterator.getConnection().prepareStatement("SELECT count(*) from demographics.delegate where 1=1 and delegate_id = ?");
 			stat.setInt(1,Integer.parseInt(in_pid));
 			ResultSet crs = stat.executeQuery();
 			if (crs.next()) count = crs.getInt(1);
@@ -127,7 +127,7 @@ public class DelegateIterator extends DemographicsTagLibBodyTagSupport
 		DelegateIterator theIterator = new DelegateIterator();
 		try
 		{
-			PreparedStatement stat = theIterator.getConnection().prepareStatement("SELECT count(*) from demographics.delegate where 1=1 and dept_id = ? and pid = ?");
+			PreparedStatement stat = theIterator.getConnection().prepareStatement("SELECT count(*) from demographics.delegate where 1=1 and dept_id = ? and delegate_id = ?");
 			stat.setInt(1,Integer.parseInt(in_deptId));
 			stat.setInt(2,Integer.parseInt(in_pid));
 			ResultSet crs = stat.executeQuery();
@@ -219,9 +219,9 @@ public class DelegateIterator extends DemographicsTagLibBodyTagSupport
 	{
         StringBuffer theBuffer = new StringBuffer();
 		if (useDepartment)
-		    theBuffer.append( " and department.deptId = delegate." + null); 
+		    theBuffer.append( " and department.dept_id = delegate.dept_id"); 
 		if (usePerson)
-		    theBuffer.append( " and person.pid = delegate." + null); 
+		    theBuffer.append( " and person.pid = delegate.delegate_id"); 
 		return theBuffer.toString();
 	}
 

@@ -339,15 +339,15 @@ public class DelegationIterator extends DemographicsTagLibBodyTagSupport
     StringBuffer theBuffer = new StringBuffer();
     if ( useDelegate )
     {
-        theBuffer.append( " and delegate.deptId = delegation.null" );
+        theBuffer.append( " and delegate.dept_id = delegation.dept_id" );
     }
     if ( useDelegate )
     {
-        theBuffer.append( " and delegate.delegateId = delegation.null" );
+        theBuffer.append( " and delegate.delegate_id = delegation.delegate_id" );
     }
     if ( usePerson )
     {
-        theBuffer.append( " and person.pid = delegation.null" );
+        theBuffer.append( " and person.pid = delegation.pid" );
     }
     return theBuffer.toString();
   }

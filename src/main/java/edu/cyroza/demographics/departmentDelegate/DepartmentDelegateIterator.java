@@ -228,10 +228,10 @@ public class DepartmentDelegateIterator extends DemographicsTagLibBodyTagSupport
 	private String generateJoinCriteria() {
 		StringBuffer theBuffer = new StringBuffer();
 		if (useDepartment) {
-			theBuffer.append(" and department.deptId = department_delegate."+null);
+			theBuffer.append(" and department.dept_id = department_delegate.dept_id");
 		}
 		if (usePerson) {
-			theBuffer.append(" and person.pid = department_delegate."+null);
+			theBuffer.append(" and person.pid = department_delegate.pid");
 		}
 		return theBuffer.toString();
 	}

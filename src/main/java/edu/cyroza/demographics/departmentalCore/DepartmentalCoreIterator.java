@@ -195,9 +195,9 @@ public class DepartmentalCoreIterator extends DemographicsTagLibBodyTagSupport {
     private String generateJoinCriteria() {
         StringBuffer theBuffer = new StringBuffer();
         if (useDepartment)
-            theBuffer.append(" and department.deptId = departmental_core.null");
+            theBuffer.append(" and department.dept_id = departmental_core.dept_id");
         if (useCore)
-            theBuffer.append(" and core.coreId = departmental_core.null");
+            theBuffer.append(" and core.core_id = departmental_core.core_id");
         return theBuffer.toString();
     }
 

@@ -220,10 +220,10 @@ public  class InstitutionalCoreIterator extends DemographicsTagLibBodyTagSupport
 	private String generateJoinCriteria() {
 		StringBuffer theBuffer = new StringBuffer();
 		if (useInstitution) {
-			theBuffer.append(" and institution.acronym = institutional_core.null");
+			theBuffer.append(" and institution.acronym = institutional_core.acronym");
 		}
 		if (useCore) {
-			theBuffer.append(" and core.coreId = institutional_core.null");
+			theBuffer.append(" and core.core_id = institutional_core.core_id");
 		}
 		return theBuffer.toString();
 	}
