@@ -231,11 +231,11 @@ public class AdministratorIterator extends
     StringBuffer theBuffer = new StringBuffer();
     if (useCore) {
       theBuffer.append(
-      " and core.coreId = administrator.null");
+      " and core.core_id = administrator.core_id");
     }
     if (usePerson) {
       theBuffer.append(
-      " and person.pid = administrator.null");
+      " and person.pid = administrator.pid");
     }
     return theBuffer.toString();
   }

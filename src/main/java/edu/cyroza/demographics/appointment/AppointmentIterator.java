@@ -331,11 +331,11 @@ public class AppointmentIterator
         StringBuffer theBuffer = new StringBuffer();
 
         if (useDepartment) {
-            theBuffer.append(" and department.deptId = appointment.null");
+            theBuffer.append(" and department.dept_id = appointment.dept_id");
         }
 
         if (usePerson) {
-            theBuffer.append(" and person.pid = appointment.null");
+            theBuffer.append(" and person.pid = appointment.pid");
         }
 
         return theBuffer.toString();

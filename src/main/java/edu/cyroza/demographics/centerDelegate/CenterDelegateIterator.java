@@ -193,9 +193,9 @@ return theBuffer.toString();
 }
 private String generateJoinCriteria() {
 StringBuffer theBuffer = new StringBuffer();
-if (useCenter) { theBuffer.append(" and center.centerId = center_delegate.null"); }
-if (useCenterPerson) { theBuffer.append(" and center_person.pid = center_delegate.null"); }
-if (useCenterPerson) { theBuffer.append(" and center_person.centerId = center_delegate.null"); }
+if (useCenter) { theBuffer.append(" and center.center_id = center_delegate.center_id"); }
+if (useCenterPerson) { theBuffer.append(" and center_person.pid = center_delegate.pid"); }
+if (useCenterPerson) { theBuffer.append(" and center_person.center_id = center_delegate.center_id"); }
 return theBuffer.toString();
 }
 private String generateSortCriteria() {

@@ -273,11 +273,11 @@ public class CollegiateCoreIterator extends DemographicsTagLibBodyTagSupport
   {
     StringBuffer theBuffer = new StringBuffer();
 	 if(useCollege)
-	   theBuffer.append(" and college.abbreviation = collegiate_core.null");
+	   theBuffer.append(" and college.abbreviation = collegiate_core.abbreviation");
 	 if(useCollege)
-	   theBuffer.append(" and college.acronym = collegiate_core.null");
+	   theBuffer.append(" and college.acronym = collegiate_core.acronym");
 	 if(useCore)
-	   theBuffer.append(" and core.coreId = collegiate_core.null");
+	   theBuffer.append(" and core.core_id = collegiate_core.core_id");
 	 
     return theBuffer.toString();
 	}

@@ -67,9 +67,10 @@ public class AdministratorTest extends TagTestSupport {
 		core.doEndTag();
 		AdministratorIterator sorted = new AdministratorIterator();
 		sorted.setSortCriteria("pid desc");
+		sorted.setUseCore(true); // only the rows whose core is in demographics.core
 		sorted.setLimitCriteria(2);
 		assertEquals("1:14 2:13 ", list(sorted, null));
-		assertEquals(4, page.getAttribute("nTotal"));
+		assertEquals(3, page.getAttribute("nTotal"));
 
 		assertEquals("2", AdministratorIterator.administratorCountByCore("9100"));
 		assertTrue(AdministratorIterator.coreHasAdministrator("9200"));

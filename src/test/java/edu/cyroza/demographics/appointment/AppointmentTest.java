@@ -86,9 +86,10 @@ public class AppointmentTest extends TagTestSupport {
 		department.doEndTag();
 		AppointmentIterator sorted = new AppointmentIterator();
 		sorted.setSortCriteria("dept_id desc, pid");
+		sorted.setUseDepartment(true);
 		sorted.setLimitCriteria(2);
-		assertEquals("1:9021 2:" + generated + " ", list(sorted, null));
-		assertEquals(3, page.getAttribute("nTotal"));
+		assertEquals("1:9021 ", list(sorted, null));
+		assertEquals(1, page.getAttribute("nTotal"));
 
 		assertEquals("2", AppointmentIterator.appointmentCountByDepartment("10"));
 		assertFalse(AppointmentIterator.departmentHasAppointment("30"));

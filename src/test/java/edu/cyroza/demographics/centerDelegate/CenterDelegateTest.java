@@ -87,9 +87,10 @@ public class CenterDelegateTest extends TagTestSupport {
 		center.doEndTag();
 		CenterDelegateIterator sorted = new CenterDelegateIterator();
 		sorted.setSortCriteria("center_delegate_id desc");
+		sorted.setUseCenter(true);
 		sorted.setLimitCriteria(2);
 		assertEquals("1:9003 2:9002 ", list(sorted, null));
-		assertEquals(5, page.getAttribute("nTotal"));
+		assertEquals(4, page.getAttribute("nTotal"));
 
 		assertEquals("2", CenterDelegateIterator.centerDelegateCountByCenter("41"));
 		assertFalse(CenterDelegateIterator.centerHasCenterDelegate("45"));

@@ -74,9 +74,10 @@ public class CollegiateCoreTest extends TagTestSupport {
 		core.doEndTag();
 		CollegiateCoreIterator sorted = new CollegiateCoreIterator();
 		sorted.setSortCriteria("core_id desc");
+		sorted.setUseCore(true); // only the rows whose core is in demographics.core
 		sorted.setLimitCriteria(2);
-		assertEquals("1:9004 2:9003 ", list(sorted, null));
-		assertEquals(5, page.getAttribute("nTotal"));
+		assertEquals("1:9004 2:9002 ", list(sorted, null));
+		assertEquals(4, page.getAttribute("nTotal"));
 
 		assertEquals("2", CollegiateCoreIterator.collegiateCoreCountByCollege("LAS", "UI"));
 		assertFalse(CollegiateCoreIterator.collegeHasCollegiateCore("NUR", "ISU"));
