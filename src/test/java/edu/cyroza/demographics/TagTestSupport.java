@@ -61,16 +61,17 @@ public abstract class TagTestSupport {
 		return response.getContentAsString();
 	}
 
-	/** Hands the tag its page and parent, as the container does, and starts it. */
-	protected static <T extends Tag> T start(T tag, Tag parent, javax.servlet.jsp.PageContext page) throws JspException {
+	/** Hands the tag its page and parent, as the container does. */
+	protected <T extends Tag> T nest(T tag, Tag parent) {
 		tag.setPageContext(page);
 		tag.setParent(parent);
-		tag.doStartTag();
 		return tag;
 	}
 
+	/** Nests the tag and starts it. */
 	protected <T extends Tag> T start(T tag, Tag parent) throws JspException {
-		return start(tag, parent, page);
+		nest(tag, parent).doStartTag();
+		return tag;
 	}
 
 	protected static void sql(String... statements) throws SQLException {

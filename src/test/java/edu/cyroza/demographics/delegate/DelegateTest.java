@@ -114,10 +114,4 @@ public class DelegateTest extends TagTestSupport {
 		return output().substring(before);
 	}
 
-	private <T extends Tag> T nest(T tag, Tag parent) {
-		tag.setPageContext(page);
-		tag.setParent(parent);
-		return tag;
-	}
-
 }

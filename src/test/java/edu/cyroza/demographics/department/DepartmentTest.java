@@ -106,10 +106,4 @@ public class DepartmentTest extends TagTestSupport {
 		return output().substring(before.length());
 	}
 
-	private <T extends Tag> T nest(T tag, Tag parent) {
-		tag.setPageContext(page);
-		tag.setParent(parent);
-		return tag;
-	}
-
 }

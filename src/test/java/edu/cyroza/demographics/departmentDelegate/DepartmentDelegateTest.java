@@ -127,10 +127,4 @@ public class DepartmentDelegateTest extends TagTestSupport {
 		return output().substring(before);
 	}
 
-	private <T extends Tag> T nest(T tag, Tag parent) {
-		tag.setPageContext(page);
-		tag.setParent(parent);
-		return tag;
-	}
-
 }

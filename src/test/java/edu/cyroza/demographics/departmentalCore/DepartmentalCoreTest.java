@@ -119,10 +119,4 @@ public class DepartmentalCoreTest extends TagTestSupport {
 		return output().substring(before);
 	}
 
-	private <T extends Tag> T nest(T tag, Tag parent) {
-		tag.setPageContext(page);
-		tag.setParent(parent);
-		return tag;
-	}
-
 }
