@@ -210,23 +210,25 @@ public class DepartmentPagination  extends DemographicsTagLibBodyTagSupport {
 				jar.put(db.toJsonObject());
 			}
 	
-			int count = totalDepartments();
-
 			job.put("sEcho", echo);
-			job.put("iTotalRecords", count);
-			job.put("iTotalDisplayRecords", count);
+			job.put("iTotalRecords", totalDepartments(null));
+			job.put("iTotalDisplayRecords", totalDepartments(search));
 			job.put("aaData", jar);
 			
 		return job.toString();
 	}
 
 	/**
-	 * @return total number of departments
+	 * @return total number of departments, or of those whose name matches the search
 	 * @throws SQLException
 	 */
-	private int totalDepartments() throws SQLException {
+	private int totalDepartments(String search) throws SQLException {
 		int count = 0;
-		PreparedStatement stat = getConnection().prepareStatement("select count(*) from demographics.department");
+		PreparedStatement stat = getConnection().prepareStatement("select count(*) from demographics.department"
+				+ ((search != null && !"".equals(search)) ? " where lower(name) like ?" : ""));
+		if (search != null && !"".equals(search)) {
+			stat.setString(1, "%" + search.toLowerCase() + "%");
+		}
 		ResultSet crs = stat.executeQuery();
 		if (crs.next()) {
 			count = crs.getInt(1);
@@ -319,38 +321,19 @@ public class DepartmentPagination  extends DemographicsTagLibBodyTagSupport {
 		
 		@Override
 		public int compareTo(DepartmentBean o) {
+			int direction = "desc".equalsIgnoreCase(sortOrder) ? -1 : 1;
 			if ("id".equals(sort_column)) {
-				if (o.id > id) {
-					return 1;
-				} else {
-					return 0;
-				}
+				return direction * Integer.compare(id, o.id);
 			} else if ("name".equals(sort_column)) {
-				return name.compareTo(o.name);
+				return direction * name.compareTo(o.name);
 			} else if ("count".equals(sort_column)) {
-				if (o.count > count) {
-					return 1;
-				} else {
-					return 0;
-				}
+				return direction * count.compareTo(o.count);
 			} else if ("photo".equals(sort_column)) {
-				if (photo && !o.photo) {
-					return 1;
-				} else if (!photo && o.photo) {
-					return 0;
-				}
+				return direction * photo.compareTo(o.photo);
 			} else if ("summary".equals(sort_column)) {
-				if (summary && !o.summary) {
-					return 1;
-				} else if (!summary && o.summary) {
-					return 0;
-				}
+				return direction * summary.compareTo(o.summary);
 			} else if ("cluster".equals(sort_column)) {
-				if (cluster && !o.cluster) {
-					return 1;
-				} else if (!cluster && o.cluster) {
-					return 0;
-				}
+				return direction * cluster.compareTo(o.cluster);
 			}
 			return 0;
 		}

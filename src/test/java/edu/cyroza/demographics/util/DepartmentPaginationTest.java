@@ -71,9 +71,17 @@ public class DepartmentPaginationTest extends TagTestSupport {
 		assertEquals(RED, row.getString(3));
 		assertEquals(RED, row.getString(4));
 
-		// sorted by id, descending; the search matches part of the name in any case; limit and offset page the rows
-		assertEquals("Zoology,Plant&nbsp;&amp;&nbsp;Soil", names(paginate(6, 0, "desc", "O", 10, 0)));
+		// sorted by id, descending; the search matches part of the name in any case, and the display total counts
+		// the matches; limit and offset page the rows
+		json = paginate(6, 0, "desc", "O", 10, 0);
+		assertEquals("Zoology,Plant&nbsp;&amp;&nbsp;Soil", names(json));
+		assertEquals(4, json.getInt("iTotalRecords"));
+		assertEquals(2, json.getInt("iTotalDisplayRecords"));
 		assertEquals("Chemistry,Plant&nbsp;&amp;&nbsp;Soil", names(paginate(6, 0, "desc", "", 2, 2)));
+
+		// the rows of the page come out in the order of the chosen column, in the requested direction
+		assertEquals("Zoology,Chemistry,Plant&nbsp;&amp;&nbsp;Soil", names(paginate(6, 2, "asc", null, 10, 0)));
+		assertEquals("Zoology,Plant&nbsp;&amp;&nbsp;Soil,Chemistry", names(paginate(6, 1, "desc", null, 10, 0)));
 
 		// columns not matching numberColumns and an unknown order sort by name, ascending
 		assertEquals("Chemistry,Plant&nbsp;&amp;&nbsp;Soil", names(paginate(5, 0, "downwards", "", 2, 0)));
