@@ -162,8 +162,8 @@ public class AdministratorIterator extends
       stat = getConnection().prepareStatement(
           "SELECT count(*) from " + generateFromClause() + 
           " where 1=1"
-              + generateJoinCriteria() + (coreId == 0 ? "" : " and core_id = ?")
-              + (pid == 0 ? "" : " and pid = ?")
+              + generateJoinCriteria() + (coreId == 0 ? "" : " and administrator.core_id = ?")
+              + (pid == 0 ? "" : " and administrator.pid = ?")
               + generateLimitCriteria());
       if (coreId != 0) {
         stat.setInt(webapp_keySeq++, coreId);
@@ -181,8 +181,8 @@ public class AdministratorIterator extends
           "SELECT demographics.administrator.core_id, " +
                 "demographics.administrator.pid from " + generateFromClause() + 
           " where 1=1" 
-              + generateJoinCriteria() + (coreId == 0 ? "" : " and core_id = ?")
-              + (pid == 0 ? "" : " and pid = ?") + " order by "
+              + generateJoinCriteria() + (coreId == 0 ? "" : " and administrator.core_id = ?")
+              + (pid == 0 ? "" : " and administrator.pid = ?") + " order by "
               + generateSortCriteria()
               + generateLimitCriteria());
       if (coreId != 0) {

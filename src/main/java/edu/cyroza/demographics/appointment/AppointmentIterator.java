@@ -255,8 +255,8 @@ public class AppointmentIterator
 
             stat = getConnection()
                     .prepareStatement("SELECT count(*) from " + generateFromClause() + " where 1=1"
-                            + generateJoinCriteria() + ((deptId == 0) ? "" : " and dept_id = ?")
-                            + ((pid == 0) ? "" : " and pid = ?") + generateLimitCriteria());
+                            + generateJoinCriteria() + ((deptId == 0) ? "" : " and appointment.dept_id = ?")
+                            + ((pid == 0) ? "" : " and appointment.pid = ?") + generateLimitCriteria());
 
             if (deptId != 0) {
                 stat.setInt(webapp_keySeq++, deptId);
@@ -276,8 +276,8 @@ public class AppointmentIterator
             stat = getConnection()
                     .prepareStatement("SELECT demographics.appointment.pid, demographics.appointment.dept_id from "
                             + generateFromClause() + " where 1=1" + generateJoinCriteria()
-                            + ((deptId == 0) ? "" : " and dept_id = ?")
-                            + ((pid == 0) ? "" : " and pid = ?") + " order by " + generateSortCriteria()
+                            + ((deptId == 0) ? "" : " and appointment.dept_id = ?")
+                            + ((pid == 0) ? "" : " and appointment.pid = ?") + " order by " + generateSortCriteria()
                             + generateLimitCriteria());
 
             if (deptId != 0) {

@@ -142,9 +142,9 @@ stat = getConnection()
 generateFromClause() +
 " where 1=1" +
 generateJoinCriteria() +
-((centerId == 0) ? "" : " and center_id = ?") +
-((pid == 0) ? "" : " and pid = ?") +
-((centerId == 0) ? "" : " and center_id = ?") +
+((centerId == 0) ? "" : " and center_delegate.center_id = ?") +
+((pid == 0) ? "" : " and center_delegate.pid = ?") +
+((centerId == 0) ? "" : " and center_delegate.center_id = ?") +
 generateLimitCriteria()
 );
 if (centerId != 0) { stat.setInt(webapp_keySeq++, centerId); }
@@ -160,9 +160,9 @@ stat = getConnection()
 generateFromClause() +
 " where 1=1" +
 generateJoinCriteria() +
-((centerId == 0) ? "" : " and center_id = ?") +
-((pid == 0) ? "" : " and pid = ?") +
-((centerId == 0) ? "" : " and center_id = ?") +
+((centerId == 0) ? "" : " and center_delegate.center_id = ?") +
+((pid == 0) ? "" : " and center_delegate.pid = ?") +
+((centerId == 0) ? "" : " and center_delegate.center_id = ?") +
 " order by " + generateSortCriteria() +
 generateLimitCriteria()
 );
@@ -247,6 +247,8 @@ return super.doEndTag();
 }
 private void clearServiceState() {
 centerDelegateId = 0;
+pid = 0;
+centerId = 0;
 parentEntities = new Vector<DemographicsTagLibTagSupport>();
 rs = null;
 stat = null;

@@ -212,9 +212,9 @@ public class CollegiateCoreIterator extends DemographicsTagLibBodyTagSupport
       // create an iterator to get all of the collegiate_core information
       int paramIndex = 1;
       stat = getConnection().prepareStatement("SELECT count(*) from " + generateFromClause() + " where 1=1" + generateJoinCriteria()
-        + (abbreviation == null ? "" : " and abbreviation = ?")
-      + (acronym == null ? "" : " and acronym = ?")
-      + (coreId == 0 ? "" : " and core_id = ?")
+        + (abbreviation == null ? "" : " and collegiate_core.abbreviation = ?")
+      + (acronym == null ? "" : " and collegiate_core.acronym = ?")
+      + (coreId == 0 ? "" : " and collegiate_core.core_id = ?")
       + generateLimitCriteria());
              
       if(abbreviation != null) stat.setString(paramIndex++, abbreviation);
@@ -228,9 +228,9 @@ public class CollegiateCoreIterator extends DemographicsTagLibBodyTagSupport
       paramIndex = 1;
 
       stat = getConnection().prepareStatement("SELECT demographics.collegiate_core.abbreviation, demographics.collegiate_core.acronym, demographics.collegiate_core.core_id from " + generateFromClause() + " where 1=1" + generateJoinCriteria()
-		  + (abbreviation == null ? "" : " and abbreviation = ?")
-		  + (acronym == null ? "" : " and acronym = ?")
-		  + (coreId == 0 ? "" : " and core_id = ?")
+		  + (abbreviation == null ? "" : " and collegiate_core.abbreviation = ?")
+		  + (acronym == null ? "" : " and collegiate_core.acronym = ?")
+		  + (coreId == 0 ? "" : " and collegiate_core.core_id = ?")
 		  + " order by " + generateSortCriteria()
 		  + generateLimitCriteria());
              

@@ -169,8 +169,8 @@ public class DelegateIterator extends DemographicsTagLibBodyTagSupport
             int webapp_keySeq = 1;
 			stat = getConnection().prepareStatement("SELECT count(*) from " + generateFromClause() + " where 1=1" + 
             generateJoinCriteria() +
-            (deptId == 0 ? "" : " and dept_id = ?") +
-            (delegateId == 0 ? "" : " and delegate_id = ?")
+            (deptId == 0 ? "" : " and delegate.dept_id = ?") +
+            (delegateId == 0 ? "" : " and delegate.delegate_id = ?")
             + generateLimitCriteria());
 			if (deptId != 0) stat.setInt(webapp_keySeq++,deptId);
 			if (delegateId != 0) stat.setInt(webapp_keySeq++,delegateId);
@@ -181,8 +181,8 @@ public class DelegateIterator extends DemographicsTagLibBodyTagSupport
             webapp_keySeq = 1; 
 			stat = getConnection().prepareStatement("SELECT demographics.delegate.dept_id, demographics.delegate.delegate_id from " + generateFromClause() + " where 1=1" + 
             generateJoinCriteria() +
-            (deptId == 0 ? "" : " and dept_id = ?") +
-            (delegateId == 0 ? "" : " and delegate_id = ?")
+            (deptId == 0 ? "" : " and delegate.dept_id = ?") +
+            (delegateId == 0 ? "" : " and delegate.delegate_id = ?")
 			+ " order by " + generateSortCriteria() + generateLimitCriteria());
 			if (deptId != 0) stat.setInt(webapp_keySeq++,deptId);
 			if (delegateId != 0) stat.setInt(webapp_keySeq++,delegateId);

@@ -245,9 +245,9 @@ public class DelegationIterator extends DemographicsTagLibBodyTagSupport
         "SELECT count(*) from " + generateFromClause() +
         " where 1=1" +
         generateJoinCriteria() +
-        ( deptId == 0 ? "" : " and dept_id = ?" ) +
-        ( delegateId == 0 ? "" : " and delegate_id = ?" ) +
-        ( pid == 0 ? "" : " and pid = ?" ) +
+        ( deptId == 0 ? "" : " and delegation.dept_id = ?" ) +
+        ( delegateId == 0 ? "" : " and delegation.delegate_id = ?" ) +
+        ( pid == 0 ? "" : " and delegation.pid = ?" ) +
         generateLimitCriteria()
       );  
       if ( deptId != 0 )
@@ -274,9 +274,9 @@ public class DelegationIterator extends DemographicsTagLibBodyTagSupport
         "SELECT demographics.delegation.dept_id, demographics.delegation.delegate_id, demographics.delegation.pid from " + generateFromClause() +
         " where 1=1" +
         generateJoinCriteria() +
-        ( deptId == 0 ? "" : " and dept_id = ?" ) +
-        ( delegateId == 0 ? "" : " and delegate_id = ?" ) +
-        ( pid == 0 ? "" : " and pid = ?" ) +
+        ( deptId == 0 ? "" : " and delegation.dept_id = ?" ) +
+        ( delegateId == 0 ? "" : " and delegation.delegate_id = ?" ) +
+        ( pid == 0 ? "" : " and delegation.pid = ?" ) +
         " order by " +
         generateSortCriteria() +
         generateLimitCriteria()

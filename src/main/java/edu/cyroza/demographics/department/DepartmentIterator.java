@@ -223,6 +223,8 @@ public static Boolean departmentExists(String deptId) throws JspTagException {
 
 	private void clearServiceState() {
 		deptId = 0;
+		abbreviation = null;
+		acronym = null;
 		parentEntities = new Vector<DemographicsTagLibTagSupport>();
 		rs = null;
 		stat = null;

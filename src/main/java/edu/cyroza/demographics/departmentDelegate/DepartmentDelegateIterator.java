@@ -158,8 +158,8 @@ public class DepartmentDelegateIterator extends DemographicsTagLibBodyTagSupport
                                 + generateFromClause()
                                + " where 1=1"
                                 + generateJoinCriteria()
-                        + ((deptId == 0) ? "" : " and dept_id = ?")
-                        + ((pid == 0) ? "" : " and pid = ?")
+                        + ((deptId == 0) ? "" : " and department_delegate.dept_id = ?")
+                        + ((pid == 0) ? "" : " and department_delegate.pid = ?")
  + generateLimitCriteria());
 			// Construct the enclosing query parameters
 			if (deptId != 0) {
@@ -179,8 +179,8 @@ public class DepartmentDelegateIterator extends DemographicsTagLibBodyTagSupport
                                 + generateFromClause()
                                + " where 1=1"
                                 + generateJoinCriteria()
-                        + ((deptId == 0) ? "" : " and dept_id = ?")
-                        + ((pid == 0) ? "" : " and pid = ?")
+                        + ((deptId == 0) ? "" : " and department_delegate.dept_id = ?")
+                        + ((pid == 0) ? "" : " and department_delegate.pid = ?")
  + " order by " + generateSortCriteria() + generateLimitCriteria());
 
 			// Construct the enclosing query parameters
@@ -292,6 +292,8 @@ public class DepartmentDelegateIterator extends DemographicsTagLibBodyTagSupport
 	/** Internal routine to clear any data retrieved from the database */
 	private void clearServiceState() {
 		departmentDelegateId = 0;
+		deptId = 0;
+		pid = 0;
 		parentEntities = new Vector<DemographicsTagLibTagSupport>();
 		rs = null;
 		stat = null;

@@ -142,8 +142,8 @@ public class DepartmentalCoreIterator extends DemographicsTagLibBodyTagSupport {
             int webapp_keySeq = 1;
             // get a count of the total number of rows
             stat = getConnection().prepareStatement("SELECT count(*) from " + generateFromClause() + " where 1=1" + generateJoinCriteria() +
-                (deptId == 0 ? "" : " and dept_id = ?") +
-                (coreId == 0 ? "" : " and core_id = ?") +
+                (deptId == 0 ? "" : " and departmental_core.dept_id = ?") +
+                (coreId == 0 ? "" : " and departmental_core.core_id = ?") +
                 generateLimitCriteria());
             if (deptId != 0)
                 stat.setInt(webapp_keySeq++, deptId);
@@ -157,8 +157,8 @@ public class DepartmentalCoreIterator extends DemographicsTagLibBodyTagSupport {
 
             webapp_keySeq = 1;
             stat = getConnection().prepareStatement("SELECT demographics.departmental_core.dept_id, demographics.departmental_core.core_id from " + generateFromClause() + " where 1=1" + generateJoinCriteria() +
-                (deptId == 0 ? "" : " and dept_id = ?") +
-                (coreId == 0 ? "" : " and core_id = ?") +
+                (deptId == 0 ? "" : " and departmental_core.dept_id = ?") +
+                (coreId == 0 ? "" : " and departmental_core.core_id = ?") +
                 " order by " + generateSortCriteria() + generateLimitCriteria());
             if (deptId != 0)
                 stat.setInt(webapp_keySeq++, deptId);

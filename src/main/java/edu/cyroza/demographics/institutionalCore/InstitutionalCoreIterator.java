@@ -161,8 +161,8 @@ public  class InstitutionalCoreIterator extends DemographicsTagLibBodyTagSupport
 			stat = getConnection()
 					.prepareStatement("SELECT count(*) from " + generateFromClause() + " where 1=1"
 							+ generateJoinCriteria()
-							+ (acronym == null ? "" : " and acronym = ?")
-							+ (coreId == 0 ? "" : " and core_id = ?")
+							+ (acronym == null ? "" : " and institutional_core.acronym = ?")
+							+ (coreId == 0 ? "" : " and institutional_core.core_id = ?")
 							+ generateLimitCriteria());
 			if (acronym != null) {
 				stat.setString(webapp_keySeq++, acronym);
@@ -180,8 +180,8 @@ public  class InstitutionalCoreIterator extends DemographicsTagLibBodyTagSupport
 					.prepareStatement("SELECT demographics.institutional_core.acronym, demographics.institutional_core.core_id from "
 							+ generateFromClause() + " where 1=1"
 							+ generateJoinCriteria()
-							+ (acronym == null ? "" : " and acronym = ?")
-							+ (coreId == 0 ? "" : " and core_id = ?")
+							+ (acronym == null ? "" : " and institutional_core.acronym = ?")
+							+ (coreId == 0 ? "" : " and institutional_core.core_id = ?")
 							+ " order by " + generateSortCriteria() + generateLimitCriteria());
 			if (acronym != null) {
 				stat.setString(webapp_keySeq++, acronym);

@@ -73,23 +73,23 @@ public class CenterDelegateTest extends TagTestSupport {
 		assertEquals(9001, inCenterPerson.getCenterDelegateId());
 		inCenterPerson.doEndTag();
 
-		// the iterator in a center person, in a center (a sort that is not a column list is ignored), and over all
-		assertEquals("1:9001 ", list(new CenterDelegateIterator(), centerPerson));
+		// one handler reused as the container does: in a center person, in a center (a sort that is not a column
+		// list is ignored), and over all, with no keys left from the earlier uses
+		CenterDelegateIterator reused = new CenterDelegateIterator();
+		assertEquals("1:9001 ", list(reused, centerPerson));
 		assertEquals(1, page.getAttribute("nTotal"));
 		centerPerson.doEndTag();
 		center = new Center();
 		center.setCenterId(41);
 		start(center, null);
-		CenterDelegateIterator unsafe = new CenterDelegateIterator();
-		unsafe.setSortCriteria("1; delete from demographics.center_delegate");
-		assertEquals("1:9001 2:9002 ", list(unsafe, center));
+		reused.setSortCriteria("1; delete from demographics.center_delegate");
+		assertEquals("1:9001 2:9002 ", list(reused, center));
 		assertEquals(2, page.getAttribute("nTotal"));
 		center.doEndTag();
-		CenterDelegateIterator sorted = new CenterDelegateIterator();
-		sorted.setSortCriteria("center_delegate_id desc");
-		sorted.setUseCenter(true);
-		sorted.setLimitCriteria(2);
-		assertEquals("1:9003 2:9002 ", list(sorted, null));
+		reused.setSortCriteria("center_delegate_id desc");
+		reused.setUseCenter(true);
+		reused.setLimitCriteria(2);
+		assertEquals("1:9003 2:9002 ", list(reused, null));
 		assertEquals(4, page.getAttribute("nTotal"));
 
 		assertEquals("2", CenterDelegateIterator.centerDelegateCountByCenter("41"));

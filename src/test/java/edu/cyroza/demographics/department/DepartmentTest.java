@@ -61,12 +61,14 @@ public class DepartmentTest extends TagTestSupport {
 		name.setName("Zoology");
 		name.doStartTag();
 		inCollege.doEndTag();
-		assertEquals("1/3 Art 2/3 History 3/3 Zoology ", list(new DepartmentIterator(), college, "name", 0));
+		DepartmentIterator reused = new DepartmentIterator();
+		assertEquals("1/3 Art 2/3 History 3/3 Zoology ", list(reused, college, "name", 0));
 		college.doEndTag();
 		assertEquals(Arrays.asList("Zoology|LAS|CU"), rows("select name || '|' || abbreviation || '|' || acronym from demographics.department where dept_id = " + newId));
 
+		// the same handler reused with no college, as the container does: no filter left from the college
 		// sort and limit criteria; the total counts every row
-		assertEquals("1/5 Zoology 2/5 Physics ", list(new DepartmentIterator(), null, "name desc", 2));
+		assertEquals("1/5 Zoology 2/5 Physics ", list(reused, null, "name desc", 2));
 
 		assertEquals("3", DepartmentIterator.departmentCountByCollege("LAS", "CU"));
 		assertTrue(DepartmentIterator.collegeHasDepartment("NUR", "CU"));

@@ -68,22 +68,23 @@ public class DepartmentDelegateTest extends TagTestSupport {
 		inPerson.doEndTag();
 		person.doEndTag();
 
-		// the iterator: inside a department, inside a person, and sorted and limited
+		// the iterator, one handler reused as the container does: inside a department (joined to the department
+		// table), inside a person, and sorted and limited, with no keys left from the earlier uses
 		department = nest(new Department(), null);
 		department.setDeptId(901);
 		department.doStartTag();
-		assertEquals("1/2 901:907 2/2 901:908 ", list(new DepartmentDelegateIterator(), department, null, 0));
+		DepartmentDelegateIterator reused = new DepartmentDelegateIterator();
+		reused.setUseDepartment(true);
+		assertEquals("1/2 901:907 2/2 901:908 ", list(reused, department, null, 0));
 		department.doEndTag();
 		person = nest(new Person(), null);
 		person.setPid(908);
 		person.doStartTag();
-		assertEquals("1/2 901:908 2/2 902:908 ", list(new DepartmentDelegateIterator(), person, "dept_id", 0));
+		assertEquals("1/2 901:908 2/2 902:908 ", list(reused, person, "department_delegate.dept_id", 0));
 		person.doEndTag();
 		// sorted by the joined department and person tables, and limited
-		DepartmentDelegateIterator joined = new DepartmentDelegateIterator();
-		joined.setUseDepartment(true);
-		joined.setUsePerson(true);
-		assertEquals("1/3 901:907 2/3 901:908 ", list(joined, null, "name desc, last_name", 2));
+		reused.setUsePerson(true);
+		assertEquals("1/3 901:907 2/3 901:908 ", list(reused, null, "name desc, last_name", 2));
 
 		assertEquals("2", DepartmentDelegateIterator.departmentDelegateCountByDepartment("901"));
 		assertTrue(DepartmentDelegateIterator.departmentHasDepartmentDelegate("902"));
