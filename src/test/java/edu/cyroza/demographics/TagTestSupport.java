@@ -6,6 +6,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.Tag;
@@ -72,6 +76,18 @@ public abstract class TagTestSupport {
 	protected <T extends Tag> T start(T tag, Tag parent) throws JspException {
 		nest(tag, parent).doStartTag();
 		return tag;
+	}
+
+	/** Runs the call on another thread, as another request would: its result, or what it threw. */
+	protected static Object onOtherThread(Callable<?> call) throws InterruptedException {
+		ExecutorService other = Executors.newSingleThreadExecutor();
+		try {
+			return other.submit(call).get();
+		} catch (ExecutionException e) {
+			return e.getCause();
+		} finally {
+			other.shutdown();
+		}
 	}
 
 	protected static void sql(String... statements) throws SQLException {

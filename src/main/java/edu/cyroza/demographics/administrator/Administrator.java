@@ -17,7 +17,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 public class Administrator extends DemographicsTagLibTagSupport {
-  static Administrator currentInstance = null;
+  static ThreadLocal<Administrator> currentInstance = new ThreadLocal<Administrator>();
   boolean commitNeeded = false;
   boolean newRecord = false;
   private static final Log log = LogFactory.getLog(Administrator.class);
@@ -29,7 +29,7 @@ public class Administrator extends DemographicsTagLibTagSupport {
   private Administrator cachedAdministrator = null;
 
   public int doStartTag() throws JspException {
-    currentInstance = this;
+    currentInstance.set(this);
     try {
       // See if we're nested inside a Core
       Core theCore = (Core) findAncestorWithClass(this, Core.class);
@@ -142,14 +142,15 @@ public class Administrator extends DemographicsTagLibTagSupport {
     currentAdministrator = this;
     pageContext.setAttribute((var == null ? "tag_administrator" : var),
         currentAdministrator);
-    return EVAL_PAGE;
+    return EVAL_BODY_INCLUDE;
   }
 
   public int doEndTag() throws JspException {
-    currentInstance = null;
+    currentInstance.remove();
     if (cachedAdministrator != null) {
       pageContext.setAttribute((var == null ? "tag_administrator" : var),
           cachedAdministrator);
+      cachedAdministrator = null;
     }
     else {
       pageContext.removeAttribute((var == null ? "tag_administrator" : var));
@@ -232,7 +233,7 @@ public class Administrator extends DemographicsTagLibTagSupport {
 
   public static Integer coreIdValue() throws JspException {
     try {
-      return currentInstance.getCoreId();
+      return currentInstance.get().getCoreId();
     } catch (Exception e) {
       throw new JspTagException("Error in tag function coreIdValue()");
     }
@@ -240,7 +241,7 @@ public class Administrator extends DemographicsTagLibTagSupport {
 
   public static Integer pidValue() throws JspException {
     try {
-      return currentInstance.getPid();
+      return currentInstance.get().getPid();
     } catch (Exception e) {
       throw new JspTagException("Error in tag function pidValue()");
     }

@@ -176,6 +176,7 @@ public class AdministratorIterator extends
         pageContext.setAttribute(var + "Total",
             new Integer(rs.getInt(1)));
       }
+      stat.close();
       webapp_keySeq = 1;
       stat = getConnection().prepareStatement(
           "SELECT demographics.administrator.core_id, " +
@@ -204,12 +205,12 @@ public class AdministratorIterator extends
       log
           .error(
               "JDBC error generating Administrator iterator: "
-                  + stat.toString(), e);
+                  + stat, e);
       clearServiceState();
       freeConnection();
       throw new JspTagException(
           "Error: JDBC error generating Administrator iterator: "
-              + stat.toString());
+              + stat);
     }
   }
   

@@ -2,6 +2,7 @@ package edu.cyroza.demographics.administrator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -28,6 +29,7 @@ public class AdministratorTest extends TagTestSupport {
 		start(alone, null);
 		start(new AdministratorPid(), alone);
 		assertEquals(Integer.valueOf(11), Administrator.pidValue());
+		assertTrue(onOtherThread(Administrator::pidValue) instanceof JspTagException); // another request's
 		int generated = Administrator.coreIdValue();
 		assertTrue(generated > 0);
 		alone.doEndTag();
@@ -57,6 +59,21 @@ public class AdministratorTest extends TagTestSupport {
 		assertEquals(9200, inPerson.getCoreId());
 		inPerson.doEndTag();
 		person.doEndTag();
+
+		// a pooled handler, once nested in another administrator, leaves no stale one in the page when used alone
+		Administrator outer = new Administrator();
+		outer.setCoreId(9100);
+		outer.setPid(12);
+		start(outer, null);
+		Administrator pooled = new Administrator();
+		pooled.setCoreId(9100);
+		pooled.setPid(12);
+		start(pooled, outer).doEndTag();
+		outer.doEndTag();
+		pooled.setCoreId(9100);
+		pooled.setPid(12);
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_administrator"));
 
 		// the iterator inside a core, with var and varTotal, a nested entity at each row
 		core = new Core();
