@@ -19,7 +19,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class CenterDelegate extends DemographicsTagLibTagSupport {
 
-  static CenterDelegate currentInstance = null;
+  static ThreadLocal<CenterDelegate> currentInstance = new ThreadLocal<CenterDelegate>();
   boolean commitNeeded = false;
   boolean newRecord = false;
 
@@ -35,7 +35,7 @@ public class CenterDelegate extends DemographicsTagLibTagSupport {
 
 
   public int doStartTag() throws JspException {
-    currentInstance = this;
+    currentInstance.set(this);
     try {
       Center theCenter = (Center)findAncestorWithClass(this, Center.class);
       if(theCenter != null) {
@@ -126,13 +126,14 @@ public class CenterDelegate extends DemographicsTagLibTagSupport {
     }
     currentCenterDelegate = this;
     pageContext.setAttribute((var == null ? "tag_centerDelegate":var),currentCenterDelegate);
-    return EVAL_PAGE;
+    return EVAL_BODY_INCLUDE;
   }
 
   public int doEndTag() throws JspException {
-    currentInstance = null;
+    currentInstance.remove();
     if (this.cachedCenterDelegate != null) {
       pageContext.setAttribute(var == null ? "tag_centerDelegate":var,this.cachedCenterDelegate);
+      this.cachedCenterDelegate = null;
     } else {
       pageContext.removeAttribute(var == null ? "tag_centerDelegate":var);
       this.cachedCenterDelegate = null;
@@ -202,7 +203,7 @@ public class CenterDelegate extends DemographicsTagLibTagSupport {
   
   public static Integer centerDelegateIdValue()  throws JspException {
     try {
-      return currentInstance.getCenterDelegateId();
+      return currentInstance.get().getCenterDelegateId();
     } catch (Exception e) {
       throw new JspTagException("Error in tag function centerDelegateIdValue()");
     }
@@ -210,7 +211,7 @@ public class CenterDelegate extends DemographicsTagLibTagSupport {
 
   public static Integer pidValue()  throws JspException {
     try {
-      return currentInstance.getPid();
+      return currentInstance.get().getPid();
     } catch (Exception e) {
       throw new JspTagException("Error in tag function pidValue()");
     }
@@ -218,7 +219,7 @@ public class CenterDelegate extends DemographicsTagLibTagSupport {
 
   public static Integer centerIdValue()  throws JspException {
     try {
-      return currentInstance.getCenterId();
+      return currentInstance.get().getCenterId();
     } catch (Exception e) {
       throw new JspTagException("Error in tag function centerIdValue()");
     }

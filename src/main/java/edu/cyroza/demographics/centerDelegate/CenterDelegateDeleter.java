@@ -38,12 +38,15 @@ parentEntities.addElement(theCenterPerson);
 }
 if (theCenter != null) { centerId = theCenter.getCenterId(); }
 if (theCenterPerson != null) { pid = theCenterPerson.getPid(); centerId = theCenterPerson.getCenterId(); }
-try {
+try (PreparedStatement stat = getConnection().prepareStatement("DELETE from demographics.center_delegate where 1=1" +
+((centerDelegateId == 0) ? "" : " and center_delegate_id = ? ") +
+((pid == 0) ? "" : " and pid = ? ") +
+((centerId == 0) ? "" : " and center_id = ? ")
+)) {
 int webapp_keySeq = 1;
-PreparedStatement stat = getConnection().prepareStatement("DELETE from demographics.center_delegate where 1=1" +
-((centerDelegateId == 0) ? "" : " and center_delegate_id = ? ")
-);
 if (centerDelegateId != 0) { stat.setInt(webapp_keySeq++, centerDelegateId); }
+if (pid != 0) { stat.setInt(webapp_keySeq++, pid); }
+if (centerId != 0) { stat.setInt(webapp_keySeq++, centerId); }
 stat.execute();
 webapp_keySeq = 1;
 } catch (SQLException e) {
@@ -61,6 +64,8 @@ return super.doEndTag();
 }
 private void clearServiceState() {
 centerDelegateId = 0;
+pid = 0;
+centerId = 0;
 parentEntities = new Vector<DemographicsTagLibTagSupport>();
 rs = null;
 var = null;

@@ -154,6 +154,7 @@ rs = stat.executeQuery();
 if (rs.next()) {
 pageContext.setAttribute(var + "Total", rs.getInt(1));
 }
+stat.close();
 webapp_keySeq = 1;
 stat = getConnection()
 .prepareStatement("SELECT demographics.center_delegate.center_delegate_id from " +
@@ -178,10 +179,10 @@ pageContext.setAttribute(var,
 return SKIP_BODY;
 }
 } catch (SQLException e) {
-log.error("JDBC error generating CenterDelegate iterator: " + stat.toString(), e);
+log.error("JDBC error generating CenterDelegate iterator: " + stat, e);
 clearServiceState();
 freeConnection();
-throw new JspTagException("Error: JDBC error generating CenterDelegate iterator: " + stat.toString());
+throw new JspTagException("Error: JDBC error generating CenterDelegate iterator: " + stat);
 }
 return EVAL_BODY_INCLUDE;
 }

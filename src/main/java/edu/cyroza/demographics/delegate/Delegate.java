@@ -18,7 +18,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class Delegate extends DemographicsTagLibTagSupport
 { 
-	static Delegate currentInstance = null;
+	static ThreadLocal<Delegate> currentInstance = new ThreadLocal<Delegate>();
     boolean commitNeeded = false;
     boolean newRecord = false;
 	private static final Log log = LogFactory.getLog(Delegate.class);
@@ -30,7 +30,7 @@ public class Delegate extends DemographicsTagLibTagSupport
 
 	public int doStartTag() throws JspException
 	{
-		currentInstance = this;
+		currentInstance.set(this);
 		try {
             Department theDepartment = (Department)findAncestorWithClass(this,Department.class);
 		    if (theDepartment != null) {
@@ -124,18 +124,19 @@ public class Delegate extends DemographicsTagLibTagSupport
         currentDelegate = this;
         pageContext.setAttribute(var == null ? "tag_delegate" : var,currentDelegate);
 
-		return EVAL_PAGE;
+		return EVAL_BODY_INCLUDE;
 	}
 		
 	public int doEndTag()
 		throws JspException
 	{ 
-		currentInstance = null;
+		currentInstance.remove();
         // restore previous delegate object in current page scope, or else remove it
 
         if (cachedDelegate != null)
         {
             pageContext.setAttribute(var == null ? "tag_delegate" : var, cachedDelegate);
+            cachedDelegate = null;
         }
         else
         {
@@ -237,7 +238,7 @@ public class Delegate extends DemographicsTagLibTagSupport
 	{
 		try
 		{
-			return currentInstance.getDeptId();
+			return currentInstance.get().getDeptId();
 		}
 		catch (Exception e)
 		{
@@ -249,7 +250,7 @@ public class Delegate extends DemographicsTagLibTagSupport
 	{
 		try
 		{
-			return currentInstance.getDelegateId();
+			return currentInstance.get().getDelegateId();
 		}
 		catch (Exception e)
 		{

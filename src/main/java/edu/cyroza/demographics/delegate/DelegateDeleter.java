@@ -42,13 +42,12 @@ public class DelegateDeleter extends DemographicsTagLibBodyTagSupport
 		if (thePerson != null) {
 			delegateId = thePerson.getPid();
 		}
-		try
-		{
-            int webapp_keySeq = 1;
-			PreparedStatement stat = getConnection().prepareStatement("DELETE from demographics.delegate where 1=1" +
+		try (PreparedStatement stat = getConnection().prepareStatement("DELETE from demographics.delegate where 1=1" +
 			(deptId == 0 ? "" : " and dept_id = ? ") +
 			(delegateId == 0 ? "" : " and delegate_id = ? ")
-			);
+			))
+		{
+            int webapp_keySeq = 1;
 			if (deptId != 0)  stat.setInt(webapp_keySeq++,deptId);
 			if (delegateId != 0)  stat.setInt(webapp_keySeq++,delegateId);
 			stat.execute();

@@ -177,6 +177,7 @@ public class DelegateIterator extends DemographicsTagLibBodyTagSupport
 			rs = stat.executeQuery();
 			if (rs.next())
 				  pageContext.setAttribute(var + "Total",rs.getInt(1));
+			stat.close();
 
             webapp_keySeq = 1; 
 			stat = getConnection().prepareStatement("SELECT demographics.delegate.dept_id, demographics.delegate.delegate_id from " + generateFromClause() + " where 1=1" + 
@@ -197,10 +198,10 @@ public class DelegateIterator extends DemographicsTagLibBodyTagSupport
 		} 
 		catch (SQLException e)
 		{
-			log.error("JDBC error generating Delegate iterator: " + stat.toString(), e);
+			log.error("JDBC error generating Delegate iterator: " + stat, e);
 			clearServiceState();
 			freeConnection();
-			throw new JspTagException ("Error: JDBC error generating Delegate iterator: " + stat.toString());
+			throw new JspTagException ("Error: JDBC error generating Delegate iterator: " + stat);
 		}
 	}
 

@@ -22,7 +22,7 @@ public class Delegation extends DemographicsTagLibTagSupport {
   * Class variables for Delegation
   *
   */
- static Delegation currentInstance = null;
+ static ThreadLocal<Delegation> currentInstance = new ThreadLocal<Delegation>();
 
  /**
   * Instance variables for Delegation
@@ -64,7 +64,7 @@ public class Delegation extends DemographicsTagLibTagSupport {
 
  // begin doStartTag
  public int doStartTag() throws JspException {
-  currentInstance = this;
+  currentInstance.set(this);
   try {
    Delegate theDelegate = (Delegate) findAncestorWithClass(this, Delegate.class);
    if (theDelegate != null) {
@@ -175,14 +175,15 @@ public class Delegation extends DemographicsTagLibTagSupport {
 
   pageContext.setAttribute(var == null ? "tag_delegation" : var, currentDelegation);
 
-  return EVAL_PAGE;
+  return EVAL_BODY_INCLUDE;
  } // end doStartTag
 
  @Override
  public int doEndTag() throws JspException {
-  currentInstance = null;
+  currentInstance.remove();
   if(cachedDelegation != null) {
    pageContext.setAttribute(var == null ? "tag_delegation" : var, cachedDelegation);
+   cachedDelegation = null;
   } else {
    pageContext.removeAttribute(var == null ? "tag_delegation" : var);
    cachedDelegation = null;
@@ -288,7 +289,7 @@ public class Delegation extends DemographicsTagLibTagSupport {
   */
  public static Integer deptIdValue() throws JspException {
   try {
-   return currentInstance.getDeptId();
+   return currentInstance.get().getDeptId();
   } catch (Exception e) {
    throw new JspTagException("Error in tag function deptIdValue()");
   }
@@ -298,7 +299,7 @@ public class Delegation extends DemographicsTagLibTagSupport {
   */
  public static Integer delegateIdValue() throws JspException {
   try {
-   return currentInstance.getDelegateId();
+   return currentInstance.get().getDelegateId();
   } catch (Exception e) {
    throw new JspTagException("Error in tag function delegateIdValue()");
   }
@@ -308,7 +309,7 @@ public class Delegation extends DemographicsTagLibTagSupport {
   */
  public static Integer pidValue() throws JspException {
   try {
-   return currentInstance.getPid();
+   return currentInstance.get().getPid();
   } catch (Exception e) {
    throw new JspTagException("Error in tag function pidValue()");
   }

@@ -267,6 +267,7 @@ public class DelegationIterator extends DemographicsTagLibBodyTagSupport
       {
         pageContext.setAttribute( var + "Total", rs.getInt(1));
       }
+      stat.close();
       
       webapp_keySeq = 1;
       
@@ -313,10 +314,10 @@ public class DelegationIterator extends DemographicsTagLibBodyTagSupport
     }
     catch ( SQLException e )
     {
-      log.error( "JDBC error generating Delegation iterator: " + stat.toString() , e );
+      log.error( "JDBC error generating Delegation iterator: " + stat , e );
       clearServiceState();
       freeConnection();
-      throw new JspTagException( "Error: JDBC error generating Delegation iterator: " + stat.toString() );
+      throw new JspTagException( "Error: JDBC error generating Delegation iterator: " + stat );
     }
   }
 

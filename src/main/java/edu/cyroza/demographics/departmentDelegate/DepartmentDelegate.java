@@ -21,7 +21,7 @@ import org.apache.commons.logging.LogFactory;
 */
 public class DepartmentDelegate extends DemographicsTagLibTagSupport {
 
-	static DepartmentDelegate currentInstance = null;
+	static ThreadLocal<DepartmentDelegate> currentInstance = new ThreadLocal<DepartmentDelegate>();
 	boolean commitNeeded = false;
 	boolean newRecord = false;
     private static final Log log = LogFactory.getLog(DepartmentDelegate.class);
@@ -37,7 +37,7 @@ public class DepartmentDelegate extends DemographicsTagLibTagSupport {
 	*/
 	public int doStartTag() throws JspException {
 		boolean found = false;
-		currentInstance = this;
+		currentInstance.set(this);
 
         try{
   			Department theDepartment = (Department) findAncestorWithClass(this,Department.class);
@@ -154,7 +154,7 @@ public class DepartmentDelegate extends DemographicsTagLibTagSupport {
 	   currentDepartmentDelegate = this;
 	   pageContext.setAttribute(((var==null)?"tag_departmentDelegate":var),currentDepartmentDelegate);
 
-       return EVAL_PAGE;
+       return EVAL_BODY_INCLUDE;
 	}
 
 	/**
@@ -162,11 +162,12 @@ public class DepartmentDelegate extends DemographicsTagLibTagSupport {
 	*/
 	@Override
 	public int doEndTag() throws JspException{
-	   currentInstance = null;
+	   currentInstance.remove();
 
 	   //scoping stuff - clean up the attribute here - either back to the outer scope or out of scope
 	   if (cachedDepartmentDelegate != null) {
 	       pageContext.setAttribute(((var==null)?"tag_departmentDelegate":var),cachedDepartmentDelegate);
+	       cachedDepartmentDelegate = null;
 	   } else {
             pageContext.removeAttribute(((var==null)?"tag_departmentDelegate":var));
 			cachedDepartmentDelegate = null;
@@ -255,19 +256,19 @@ public class DepartmentDelegate extends DemographicsTagLibTagSupport {
 
     public static Integer departmentDelegateIdValue() throws JspException {
     try
-      { return currentInstance.getDepartmentDelegateId(); }
+      { return currentInstance.get().getDepartmentDelegateId(); }
     catch (Exception e)
       { throw new JspTagException("Error in tag function departmentDelegateIdValue()"); }
     }
     public static Integer deptIdValue() throws JspException {
     try
-      { return currentInstance.getDeptId(); }
+      { return currentInstance.get().getDeptId(); }
     catch (Exception e)
       { throw new JspTagException("Error in tag function deptIdValue()"); }
     }
     public static Integer pidValue() throws JspException {
     try
-      { return currentInstance.getPid(); }
+      { return currentInstance.get().getPid(); }
     catch (Exception e)
       { throw new JspTagException("Error in tag function pidValue()"); }
     }

@@ -38,15 +38,20 @@ public class DepartmentDelegateDeleter extends DemographicsTagLibBodyTagSupport 
 		if (theDepartment != null) {deptId = theDepartment.getDeptId();}
 		if (thePerson != null) {pid = thePerson.getPid();}
 
-        try {
-            int webapp_keySeq = 1;
-            /* execute the delete statement   */
-			PreparedStatement DELETE_STRING=this.getConnection().prepareStatement("DELETE from "+
+        /* execute the delete statement   */
+        try (PreparedStatement DELETE_STRING=this.getConnection().prepareStatement("DELETE from "+
                     "demographics.department_delegate where 1=1"+(departmentDelegateId==0?"":
-                    " and department_delegate_id = ? ")
-					);
+                    " and department_delegate_id = ? ")+(deptId==0?"":" and dept_id = ? ")+(pid==0?"":" and pid = ? ")
+					)) {
+            int webapp_keySeq = 1;
             if (departmentDelegateId!=0) {
 	            DELETE_STRING.setInt(webapp_keySeq++,departmentDelegateId);
+            }
+            if (deptId!=0) {
+	            DELETE_STRING.setInt(webapp_keySeq++,deptId);
+            }
+            if (pid!=0) {
+	            DELETE_STRING.setInt(webapp_keySeq++,pid);
             }
 				DELETE_STRING.execute();
             webapp_keySeq=1;
@@ -70,6 +75,8 @@ public class DepartmentDelegateDeleter extends DemographicsTagLibBodyTagSupport 
 
     private void clearServiceState() {
         departmentDelegateId=0;
+        deptId=0;
+        pid=0;
         parentEntities = new Vector<DemographicsTagLibTagSupport>();
 		rs=null;
    	    var=null;                      // tag variable name (JSTL EL)

@@ -172,6 +172,7 @@ public class DepartmentDelegateIterator extends DemographicsTagLibBodyTagSupport
 			if (rs.next()) {
 				pageContext.setAttribute((var + "Total"), rs.getInt(1));
 			}
+			stat.close();
 			webapp_keySeq = 1;
 
 		stat =
@@ -201,10 +202,10 @@ public class DepartmentDelegateIterator extends DemographicsTagLibBodyTagSupport
 			} else
 				return SKIP_BODY;
 		} catch (SQLException e) {
-			log.error("JDBC error generating DepartmentDelegate iterator: "+stat.toString(), e);
+			log.error("JDBC error generating DepartmentDelegate iterator: "+stat, e);
 			clearServiceState();
 			freeConnection();
-			throw new JspTagException("Error: JDBC error generating DepartmentDelegate iterator: "+stat.toString());
+			throw new JspTagException("Error: JDBC error generating DepartmentDelegate iterator: "+stat);
 		}
     }
 	/**

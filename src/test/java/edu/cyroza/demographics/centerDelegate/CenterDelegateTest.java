@@ -2,10 +2,12 @@ package edu.cyroza.demographics.centerDelegate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.servlet.jsp.JspTagException;
 import javax.servlet.jsp.tagext.Tag;
 
 import org.junit.Test;
@@ -38,6 +40,7 @@ public class CenterDelegateTest extends TagTestSupport {
 		start(new CenterDelegatePid(), loaded);
 		start(new CenterDelegateCenterId(), loaded);
 		assertEquals(Integer.valueOf(41), CenterDelegate.centerIdValue());
+		assertTrue(onOtherThread(CenterDelegate::centerIdValue) instanceof JspTagException); // another request's
 		CenterDelegatePid pid = new CenterDelegatePid();
 		pid.setPageContext(page);
 		pid.setParent(loaded);
@@ -47,6 +50,17 @@ public class CenterDelegateTest extends TagTestSupport {
 		loaded.doEndTag();
 		assertEquals("90023241", output());
 		assertEquals(Arrays.asList("34"), rows("select pid from demographics.center_delegate where center_delegate_id = 9002"));
+
+		// a pooled handler, once nested in another center delegate, leaves no stale one in the page when used alone
+		loaded.setCenterDelegateId(9002);
+		start(loaded, null);
+		CenterDelegate pooled = new CenterDelegate();
+		pooled.setCenterDelegateId(9002);
+		start(pooled, loaded).doEndTag();
+		loaded.doEndTag();
+		pooled.setCenterDelegateId(9002);
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_centerDelegate"));
 
 		// inside a center it takes that center's delegate, or makes one
 		Center center = new Center();
@@ -104,6 +118,13 @@ public class CenterDelegateTest extends TagTestSupport {
 		start(deleter, null).doEndTag();
 		assertFalse(CenterDelegateIterator.centerDelegateExists("9001"));
 		assertEquals("4", rows("select count(*) from demographics.center_delegate").get(0));
+		// inside a center it deletes that center's delegates only
+		center = new Center();
+		center.setCenterId(41);
+		start(center, null);
+		start(new CenterDelegateDeleter(), center).doEndTag();
+		center.doEndTag();
+		assertEquals(Arrays.asList("42", "43", "44"), rows("select center_id from demographics.center_delegate order by 1"));
 	}
 
 	/** Runs the iterator as a page would, printing "row:id " through a nested CenterDelegate at each row. */

@@ -2,6 +2,7 @@ package edu.cyroza.demographics.delegate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -34,10 +35,25 @@ public class DelegateTest extends TagTestSupport {
 		start(new DelegateDelegateId(), both);
 		assertEquals(Integer.valueOf(902), Delegate.deptIdValue());
 		assertEquals(Integer.valueOf(908), Delegate.delegateIdValue());
+		assertTrue(onOtherThread(Delegate::delegateIdValue) instanceof JspTagException); // another request's
 		both.doEndTag();
 		assertEquals("902908", output());
 		assertEquals(Arrays.asList("901/907", "901/908", "902/908"),
 				rows("select dept_id || '/' || delegate_id from demographics.delegate order by 1"));
+
+		// a pooled handler, once nested in another delegate, leaves no stale one in the page when used alone
+		Delegate pooled = new Delegate();
+		both.setDeptId(902);
+		both.setDelegateId(908);
+		start(both, null);
+		pooled.setDeptId(902);
+		pooled.setDelegateId(908);
+		start(pooled, both).doEndTag();
+		both.doEndTag();
+		pooled.setDeptId(902);
+		pooled.setDelegateId(908);
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_delegate"));
 
 		// inside a department, or inside a person, it takes the other key from that one's row
 		Department department = nest(new Department(), null);

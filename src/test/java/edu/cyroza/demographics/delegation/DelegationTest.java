@@ -2,6 +2,7 @@ package edu.cyroza.demographics.delegation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -47,6 +48,7 @@ public class DelegationTest extends TagTestSupport {
 		assertEquals(Integer.valueOf(902), Delegation.deptIdValue());
 		assertEquals(Integer.valueOf(908), Delegation.delegateIdValue());
 		assertEquals(Integer.valueOf(920), Delegation.pidValue());
+		assertTrue(onOtherThread(Delegation::pidValue) instanceof JspTagException); // another request's
 		keys.doEndTag();
 		assertEquals("902908920", output());
 		Delegation again = new Delegation();
@@ -55,6 +57,23 @@ public class DelegationTest extends TagTestSupport {
 		again.setPid(920);
 		start(again, null).doEndTag();
 		assertEquals("4", rows("select count(*) from demographics.delegation").get(0));
+
+		// a pooled handler, once nested in another delegation, leaves no stale one in the page when used alone
+		again.setDeptId(902);
+		again.setDelegateId(908);
+		again.setPid(920);
+		start(again, null);
+		Delegation pooled = new Delegation();
+		pooled.setDeptId(902);
+		pooled.setDelegateId(908);
+		pooled.setPid(920);
+		start(pooled, again).doEndTag();
+		again.doEndTag();
+		pooled.setDeptId(902);
+		pooled.setDelegateId(908);
+		pooled.setPid(920);
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_delegation"));
 
 		// the iterator inside a delegate, inside a person, inside both, and sorted and limited
 		Delegate delegate = new Delegate();

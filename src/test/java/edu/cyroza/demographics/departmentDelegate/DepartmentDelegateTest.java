@@ -2,6 +2,7 @@ package edu.cyroza.demographics.departmentDelegate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -49,7 +50,19 @@ public class DepartmentDelegateTest extends TagTestSupport {
 		assertEquals(Integer.valueOf(931), DepartmentDelegate.departmentDelegateIdValue());
 		assertEquals(Integer.valueOf(901), DepartmentDelegate.deptIdValue());
 		assertEquals(Integer.valueOf(907), DepartmentDelegate.pidValue());
+		assertTrue(onOtherThread(DepartmentDelegate::pidValue) instanceof JspTagException); // another request's
 		loaded.doEndTag();
+
+		// a pooled handler, once nested in another department delegate, leaves no stale one in the page when used alone
+		loaded.setDepartmentDelegateId(931);
+		start(loaded, null);
+		DepartmentDelegate pooled = new DepartmentDelegate();
+		pooled.setDepartmentDelegateId(931);
+		start(pooled, loaded).doEndTag();
+		loaded.doEndTag();
+		pooled.setDepartmentDelegateId(931);
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_departmentDelegate"));
 
 		// inside a department, or inside a person, it finds that one's row
 		Department department = nest(new Department(), null);
@@ -99,6 +112,13 @@ public class DepartmentDelegateTest extends TagTestSupport {
 		deleter.doEndTag();
 		assertEquals(Arrays.asList("901/907", "902/908"),
 				rows("select dept_id || '/' || pid from demographics.department_delegate order by 1"));
+		// inside a department it deletes that department's delegates only
+		department = nest(new Department(), null);
+		department.setDeptId(901);
+		department.doStartTag();
+		start(new DepartmentDelegateDeleter(), department).doEndTag();
+		department.doEndTag();
+		assertEquals(Arrays.asList("902/908"), rows("select dept_id || '/' || pid from demographics.department_delegate"));
 
 		// a field tag outside any department delegate is refused
 		try {

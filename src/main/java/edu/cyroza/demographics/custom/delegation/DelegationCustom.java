@@ -19,8 +19,8 @@ import org.apache.commons.logging.LogFactory;
 
 public class DelegationCustom extends DemographicsTagLibTagSupport {
 
-	// holds the last instance that was initialized
-	static DelegationCustom currentInstance = null;
+	// holds the last instance that was initialized on this thread
+	static ThreadLocal<DelegationCustom> currentInstance = new ThreadLocal<DelegationCustom>();
 
 	boolean commitNeeded = false;
 	boolean newRecord = false;
@@ -35,7 +35,7 @@ public class DelegationCustom extends DemographicsTagLibTagSupport {
 	int pid = 0;
 
 	public int doStartTag() throws JspException {
-		currentInstance = this;
+		currentInstance.set(this);
 
 		try {
 			Delegate theDelegate = (Delegate) findAncestorWithClass(this, Delegate.class);
@@ -72,18 +72,18 @@ public class DelegationCustom extends DemographicsTagLibTagSupport {
 				// retrieve pk fields from db where a lookup field is specified
 
 				boolean found = false;
-				PreparedStatement stmt = getConnection()
+				try (PreparedStatement stmt = getConnection()
 						.prepareStatement(
-								"select pid from demographics.delegation where dept_id = ? and delegate_id = ?");
-				stmt.setInt(1, deptId);
-				stmt.setInt(2, delegateId);
-				ResultSet rs = stmt.executeQuery();
-				while (rs.next()) {
-					if (pid == 0)
-						pid = rs.getInt(1);
-					found = true;
+								"select pid from demographics.delegation where dept_id = ? and delegate_id = ?")) {
+					stmt.setInt(1, deptId);
+					stmt.setInt(2, delegateId);
+					ResultSet rs = stmt.executeQuery();
+					while (rs.next()) {
+						if (pid == 0)
+							pid = rs.getInt(1);
+						found = true;
+					}
 				}
-				stmt.close();
 				if (!found) {
 					insertEntity();
 				}
@@ -94,19 +94,19 @@ public class DelegationCustom extends DemographicsTagLibTagSupport {
 				// retrieve pk fields from db where a lookup field is specified
 
 				boolean found = false;
-				PreparedStatement stmt = getConnection()
+				try (PreparedStatement stmt = getConnection()
 						.prepareStatement(
-								"select dept_id,delegate_id from demographics.delegation where pid = ?");
-				stmt.setInt(1, pid);
-				ResultSet rs = stmt.executeQuery();
-				while (rs.next()) {
-					if (deptId == 0)
-						deptId = rs.getInt(1);
-					if (delegateId == 0)
-						delegateId = rs.getInt(2);
-					found = true;
+								"select dept_id,delegate_id from demographics.delegation where pid = ?")) {
+					stmt.setInt(1, pid);
+					ResultSet rs = stmt.executeQuery();
+					while (rs.next()) {
+						if (deptId == 0)
+							deptId = rs.getInt(1);
+						if (delegateId == 0)
+							delegateId = rs.getInt(2);
+						found = true;
+					}
 				}
-				stmt.close();
 				if (!found) {
 					insertEntity();
 				}
@@ -116,17 +116,17 @@ public class DelegationCustom extends DemographicsTagLibTagSupport {
 
 			{
 				boolean found = false;
-				PreparedStatement stmt = getConnection()
+				try (PreparedStatement stmt = getConnection()
 						.prepareStatement(
-								"select 1 from demographics.delegation where dept_id = ? and delegate_id = ? and pid = ?");
-				stmt.setInt(1, deptId);
-				stmt.setInt(2, delegateId);
-				stmt.setInt(3, pid);
-				ResultSet rs = stmt.executeQuery();
-				while (rs.next()) {
-					found = true;
+								"select 1 from demographics.delegation where dept_id = ? and delegate_id = ? and pid = ?")) {
+					stmt.setInt(1, deptId);
+					stmt.setInt(2, delegateId);
+					stmt.setInt(3, pid);
+					ResultSet rs = stmt.executeQuery();
+					while (rs.next()) {
+						found = true;
+					}
 				}
-				stmt.close();
 				if (!found) {
 					insertEntity();
 				}
@@ -139,11 +139,11 @@ public class DelegationCustom extends DemographicsTagLibTagSupport {
 		} finally {
 			freeConnection();
 		}
-		return EVAL_PAGE;
+		return EVAL_BODY_INCLUDE;
 	}
 
 	public int doEndTag() throws JspException {
-		currentInstance = null;
+		currentInstance.remove();
 
 		try {
 			// Update if needed before ending
@@ -272,7 +272,7 @@ public class DelegationCustom extends DemographicsTagLibTagSupport {
 	// tag function for getting deptId
 	public static int deptIdValue() throws JspException {
 		try {
-			return currentInstance.getDeptId();
+			return currentInstance.get().getDeptId();
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function deptIdValue()");
 		}
@@ -280,7 +280,7 @@ public class DelegationCustom extends DemographicsTagLibTagSupport {
 	// tag function for getting delegateId
 	public static int delegateIdValue() throws JspException {
 		try {
-			return currentInstance.getDelegateId();
+			return currentInstance.get().getDelegateId();
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function delegateIdValue()");
 		}
@@ -288,7 +288,7 @@ public class DelegationCustom extends DemographicsTagLibTagSupport {
 	// tag function for getting pid
 	public static int pidValue() throws JspException {
 		try {
-			return currentInstance.getPid();
+			return currentInstance.get().getPid();
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function pidValue()");
 		}

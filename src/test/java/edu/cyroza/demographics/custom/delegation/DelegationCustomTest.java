@@ -2,7 +2,9 @@ package edu.cyroza.demographics.custom.delegation;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import javax.servlet.jsp.JspTagException;
 import javax.servlet.jsp.tagext.Tag;
 
 import org.junit.Test;
@@ -57,6 +59,7 @@ public class DelegationCustomTest extends TagTestSupport {
 		start(delegate, null);
 		delegation = start(new DelegationCustom(), delegate);
 		assertEquals(1000001, DelegationCustom.pidValue());
+		assertTrue(onOtherThread(DelegationCustom::pidValue) instanceof JspTagException); // another request's
 		delegation.doEndTag();
 
 		// in a Person in a Delegate, a delegation not yet there is added
