@@ -19,7 +19,7 @@ import org.apache.commons.logging.LogFactory;
 public class Boilerplate extends DemographicsTagLibTagSupport
 {
 
-	static Boilerplate currentInstance = null; // Used by the value functions
+	static ThreadLocal<Boilerplate> currentInstance = new ThreadLocal<Boilerplate>(); // Used by the value functions
 	boolean commitNeeded = false;
 
 	boolean newRecord = false;
@@ -58,7 +58,7 @@ public class Boilerplate extends DemographicsTagLibTagSupport
 	/** Class methods **/
 	public int doStartTag() throws JspException
 	{
-		currentInstance = this;
+		currentInstance.set(this);
 		try
 		{
 
@@ -151,16 +151,17 @@ public class Boilerplate extends DemographicsTagLibTagSupport
 					currentBoilerplate);
 	
 		
-		return EVAL_PAGE;
+		return EVAL_BODY_INCLUDE;
 
 	}
 
 	public int doEndTag() throws JspException
 	{
-		currentInstance = null;
+		currentInstance.remove();
 		if (cachedBoilerplate != null)
 		{
 			pageContext.setAttribute((var == null) ? "tag_boilerplate" : var, cachedBoilerplate);
+			cachedBoilerplate = null;
 			
 		} else 
 		{
@@ -413,7 +414,7 @@ public class Boilerplate extends DemographicsTagLibTagSupport
 	{
 		try
 		{
-			return currentInstance.getCoreId();
+			return currentInstance.get().getCoreId();
 		}
 		catch (Exception e)
 		{
@@ -425,7 +426,7 @@ public class Boilerplate extends DemographicsTagLibTagSupport
 	{
 		try
 		{
-			return currentInstance.getSequenceNumber();
+			return currentInstance.get().getSequenceNumber();
 		}
 		catch (Exception e)
 		{
@@ -438,7 +439,7 @@ public class Boilerplate extends DemographicsTagLibTagSupport
 	{
 		try
 		{
-			return currentInstance.getLabel();
+			return currentInstance.get().getLabel();
 		}
 		catch (Exception e)
 		{
@@ -450,7 +451,7 @@ public class Boilerplate extends DemographicsTagLibTagSupport
 	{
 		try
 		{
-			return currentInstance.getDescription();
+			return currentInstance.get().getDescription();
 		}
 		catch (Exception e)
 		{
@@ -463,7 +464,7 @@ public class Boilerplate extends DemographicsTagLibTagSupport
 	{
 		try
 		{
-			return currentInstance.getLastModified();
+			return currentInstance.get().getLastModified();
 		}
 		catch (Exception e)
 		{
@@ -476,7 +477,7 @@ public class Boilerplate extends DemographicsTagLibTagSupport
 	{
 		try
 		{
-			return currentInstance.getUpdatedBy();
+			return currentInstance.get().getUpdatedBy();
 		}
 		catch (Exception e)
 		{

@@ -81,6 +81,7 @@ public class BoilerplateDeleter extends DemographicsTagLibBodyTagSupport
 				stat.setInt(webapp_keySeq++, sequenceNumber);
 			}
 			stat.execute();
+			stat.close();
 
 			/** clean up any after-delete orphan pointers **/
 			/**

@@ -160,6 +160,7 @@ public class BoilerplateIterator extends DemographicsTagLibBodyTagSupport
 			{
 				pageContext.setAttribute(var + "Total", rs.getInt(1));
 			}
+			stat.close();
 			webapp_keySeq = 1;
 			stat = getConnection()
 					.prepareStatement(
@@ -191,12 +192,12 @@ public class BoilerplateIterator extends DemographicsTagLibBodyTagSupport
 		catch (SQLException e)
 		{
 			log.error("JDBC error generating Boilerplate iterator: "
-					+ stat.toString(), e);
+					+ stat, e);
 			clearServiceState();
 			freeConnection();
 			throw new JspTagException(
 					"Error: JDBC error generating Boilerplate iterator: "
-							+ stat.toString());
+							+ stat);
 		}
 	}
 

@@ -60,49 +60,54 @@ public class BoilerplateShifter extends DemographicsTagLibBodyTagSupport
     try
     {
       // create update SQL statement
-      PreparedStatement stat = this.getConnection().prepareStatement("update demographics.boilerplate set " + "sequence_number = -1 where 1=1" + (coreId == 0 ?
-          "" : " and core_id = ?") + " and sequence_number = ?");
-
-      //set parameters that were specified
-      if (coreId != 0)
+      try (PreparedStatement stat = this.getConnection().prepareStatement("update demographics.boilerplate set " + "sequence_number = -1 where 1=1" + (coreId == 0 ?
+          "" : " and core_id = ?") + (sequenceNumber == 0 ? "" : " and sequence_number = ?")))
       {
-        stat.setInt(webapp_keySeq++, coreId);
-      }
-      if (sequenceNumber != 0)
-      {
-        stat.setInt(webapp_keySeq++, sequenceNumber);
-      }
+        //set parameters that were specified
+        if (coreId != 0)
+        {
+          stat.setInt(webapp_keySeq++, coreId);
+        }
+        if (sequenceNumber != 0)
+        {
+          stat.setInt(webapp_keySeq++, sequenceNumber);
+        }
 
-      stat.execute();
+        stat.execute();
+      }
       //
       // For the existing boilerplate that is taking the shifting boilerplates place,
       // change its sequence number to match the shifting boilerplate
       //
       webapp_keySeq = 1;
-      stat = this.getConnection().prepareStatement("update demographics.boilerplate set " + "sequence_number = ? where 1=1" + (coreId == 0 ? "" :
-          " and core_id = ?") + " and sequence_number = ?");
-      stat.setInt(webapp_keySeq++, sequenceNumber);
-      if (coreId != 0)
+      try (PreparedStatement stat = this.getConnection().prepareStatement("update demographics.boilerplate set " + "sequence_number = ? where 1=1" + (coreId == 0 ? "" :
+          " and core_id = ?") + " and sequence_number = ?"))
       {
-        stat.setInt(webapp_keySeq++, coreId);
-      }
-      stat.setInt(webapp_keySeq++, newNumber);
+        stat.setInt(webapp_keySeq++, sequenceNumber);
+        if (coreId != 0)
+        {
+          stat.setInt(webapp_keySeq++, coreId);
+        }
+        stat.setInt(webapp_keySeq++, newNumber);
 
-      stat.execute();
+        stat.execute();
+      }
       //
       // now renumber the shifting boilerplate
       //   set the sequence number of the shifting boilerplate to the new number
       //
       webapp_keySeq = 1;
-      stat = this.getConnection().prepareStatement("update demographics.boilerplate set " + "sequence_number = ? where 1=1" + (coreId == 0 ? "" :
-          " and core_id = ?") + " and sequence_number = -1");
-      stat.setInt(webapp_keySeq++, newNumber);
-      if (coreId != 0)
+      try (PreparedStatement stat = this.getConnection().prepareStatement("update demographics.boilerplate set " + "sequence_number = ? where 1=1" + (coreId == 0 ? "" :
+          " and core_id = ?") + " and sequence_number = -1"))
       {
-        stat.setInt(webapp_keySeq++, coreId);
-      }
+        stat.setInt(webapp_keySeq++, newNumber);
+        if (coreId != 0)
+        {
+          stat.setInt(webapp_keySeq++, coreId);
+        }
 
-      stat.execute();
+        stat.execute();
+      }
     }
     catch (SQLException e)
     {

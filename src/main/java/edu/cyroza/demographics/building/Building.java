@@ -15,7 +15,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class Building extends DemographicsTagLibTagSupport {
 
-  static Building currentInstance = null;
+  static ThreadLocal<Building> currentInstance = new ThreadLocal<Building>();
 
   boolean commitNeeded = false;
   boolean newRecord = false;
@@ -28,7 +28,7 @@ public class Building extends DemographicsTagLibTagSupport {
 
 
   public int doStartTag() throws JspException {
-    currentInstance = this;
+    currentInstance.set(this);
 
     try {
       if (buildingId == null) {
@@ -77,16 +77,17 @@ public class Building extends DemographicsTagLibTagSupport {
 
     pageContext.setAttribute(var == null ? "tag_building" : var, currentBuilding);
 
-    return EVAL_PAGE;
+    return EVAL_BODY_INCLUDE;
   }
 
   @Override
   public int doEndTag() throws JspException {
 
-    currentInstance = null;
+    currentInstance.remove();
 
     if (cachedBuilding != null) {
       pageContext.setAttribute(var == null ? "tag_building" : var, cachedBuilding);
+      cachedBuilding = null;
     } else {
       pageContext.removeAttribute(var == null ? "tag_building" : var);
       cachedBuilding = null;
@@ -172,7 +173,7 @@ public class Building extends DemographicsTagLibTagSupport {
   public static String buildingIdValue() throws JspException {
 
     try {
-      return currentInstance.getBuildingId();
+      return currentInstance.get().getBuildingId();
     } catch (Exception e) {
       throw new JspTagException("Error in tag function buildingIdValue()");
     }
@@ -181,7 +182,7 @@ public class Building extends DemographicsTagLibTagSupport {
   public static String nameValue() throws JspException {
 
     try {
-      return currentInstance.getName();
+      return currentInstance.get().getName();
     } catch (Exception e) {
       throw new JspTagException("Error in tag function nameValue()");
     }

@@ -27,10 +27,9 @@ public class BuildingDeleter extends DemographicsTagLibBodyTagSupport {
 
 
     public int doStartTag() throws JspException {
-      try {
+      try (PreparedStatement stat = getConnection().prepareStatement("DELETE from demographics.building where 1=1"+
+            (this.buildingId == null ? "" : " and building_id = ? "))) {
   int webapp_keySeq = 1;
-        PreparedStatement stat = getConnection().prepareStatement("DELETE from demographics.building where 1=1"+
-            (this.buildingId == null ? "" : " and building_id = ? "));
                 if (this.buildingId != null) {
                     stat.setString(webapp_keySeq++,this.buildingId);
                    }

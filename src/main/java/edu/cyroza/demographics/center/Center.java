@@ -16,7 +16,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class Center extends DemographicsTagLibTagSupport {
 
-    static Center currentInstance = null;
+    static ThreadLocal<Center> currentInstance = new ThreadLocal<Center>();
 
     boolean commitNeeded = false;
     boolean newRecord = false;
@@ -29,7 +29,7 @@ public class Center extends DemographicsTagLibTagSupport {
 
 
     public int doStartTag() throws JspException {
-        currentInstance = this;
+        currentInstance.set(this);
 
         try {
             if (centerId == 0) {
@@ -79,16 +79,17 @@ public class Center extends DemographicsTagLibTagSupport {
 
         pageContext.setAttribute(var == null ? "tag_center" : var, currentCenter);
 
-        return EVAL_PAGE;
+        return EVAL_BODY_INCLUDE;
     }
 
     @Override
     public int doEndTag() throws JspException {
 
-        currentInstance = null;
+        currentInstance.remove();
 
         if (cachedCenter != null) {
             pageContext.setAttribute(var == null ? "tag_center" : var, cachedCenter);
+            cachedCenter = null;
         } else {
             pageContext.removeAttribute(var == null ? "tag_center" : var);
             cachedCenter = null;
@@ -177,7 +178,7 @@ public class Center extends DemographicsTagLibTagSupport {
     public static Integer centerIdValue() throws JspException {
 
         try {
-            return currentInstance.getCenterId();
+            return currentInstance.get().getCenterId();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function centerIdValue()");
         }
@@ -186,7 +187,7 @@ public class Center extends DemographicsTagLibTagSupport {
     public static String nameValue() throws JspException {
 
         try {
-            return currentInstance.getName();
+            return currentInstance.get().getName();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function nameValue()");
         }

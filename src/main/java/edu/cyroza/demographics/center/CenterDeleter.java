@@ -27,10 +27,9 @@ public class CenterDeleter extends DemographicsTagLibBodyTagSupport {
 
 
     public int doStartTag() throws JspException {
-      try {
+      try (PreparedStatement stat = getConnection().prepareStatement("DELETE from demographics.center where 1=1"+
+            (this.centerId == 0 ? "" : " and center_id = ? "))) {
         int webapp_keySeq = 1;
-        PreparedStatement stat = getConnection().prepareStatement("DELETE from demographics.center where 1=1"+
-            (this.centerId == 0 ? "" : " and center_id = ? "));
                 if (this.centerId != 0) {
                     stat.setInt(webapp_keySeq++,this.centerId);
                    }

@@ -15,7 +15,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class DegreeType extends DemographicsTagLibTagSupport {
 
-	static DegreeType currentInstance = null;
+	static ThreadLocal<DegreeType> currentInstance = new ThreadLocal<DegreeType>();
 
 	boolean commitNeeded = false;
 	boolean newRecord = false;
@@ -28,7 +28,7 @@ public class DegreeType extends DemographicsTagLibTagSupport {
 
 
 	public int doStartTag() throws JspException {
-		currentInstance = this;
+		currentInstance.set(this);
 
 		try {
 			if (label == null) {
@@ -77,16 +77,17 @@ public class DegreeType extends DemographicsTagLibTagSupport {
 
 		pageContext.setAttribute(var == null ? "tag_degreeType" : var, currentDegreeType);
 
-		return EVAL_PAGE;
+		return EVAL_BODY_INCLUDE;
 	}
 
 	@Override
 	public int doEndTag() throws JspException {
 
-		currentInstance = null;
+		currentInstance.remove();
 
 		if (cachedDegreeType != null) {
 			pageContext.setAttribute(var == null ? "tag_degreeType" : var, cachedDegreeType);
+			cachedDegreeType = null;
 		} else {
 			pageContext.removeAttribute(var == null ? "tag_degreeType" : var);
 			cachedDegreeType = null;
@@ -172,7 +173,7 @@ public class DegreeType extends DemographicsTagLibTagSupport {
 	public static String labelValue() throws JspException {
 
 		try {
-			return currentInstance.getLabel();
+			return currentInstance.get().getLabel();
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function labelValue()");
 		}
@@ -181,7 +182,7 @@ public class DegreeType extends DemographicsTagLibTagSupport {
 	public static String descriptionValue() throws JspException {
 
 		try {
-			return currentInstance.getDescription();
+			return currentInstance.get().getDescription();
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function descriptionValue()");
 		}

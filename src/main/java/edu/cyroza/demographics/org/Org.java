@@ -16,7 +16,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class Org extends DemographicsTagLibTagSupport {
 
-    static Org currentInstance = null;
+    static ThreadLocal<Org> currentInstance = new ThreadLocal<Org>();
 
     boolean commitNeeded = false;
     boolean newRecord = false;
@@ -29,7 +29,7 @@ public class Org extends DemographicsTagLibTagSupport {
 
 
     public int doStartTag() throws JspException {
-        currentInstance = this;
+        currentInstance.set(this);
 
         try {
             if (orgCode == 0) {
@@ -79,16 +79,17 @@ public class Org extends DemographicsTagLibTagSupport {
 
         pageContext.setAttribute(var == null ? "tag_org" : var, currentOrg);
 
-        return EVAL_PAGE;
+        return EVAL_BODY_INCLUDE;
     }
 
     @Override
     public int doEndTag() throws JspException {
 
-        currentInstance = null;
+        currentInstance.remove();
 
         if (cachedOrg != null) {
             pageContext.setAttribute(var == null ? "tag_org" : var, cachedOrg);
+            cachedOrg = null;
         } else {
             pageContext.removeAttribute(var == null ? "tag_org" : var);
             cachedOrg = null;
@@ -177,7 +178,7 @@ public class Org extends DemographicsTagLibTagSupport {
     public static Integer orgCodeValue() throws JspException {
 
         try {
-            return currentInstance.getOrgCode();
+            return currentInstance.get().getOrgCode();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function orgCodeValue()");
         }
@@ -186,7 +187,7 @@ public class Org extends DemographicsTagLibTagSupport {
     public static String nameValue() throws JspException {
 
         try {
-            return currentInstance.getName();
+            return currentInstance.get().getName();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function nameValue()");
         }

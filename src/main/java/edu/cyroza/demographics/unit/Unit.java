@@ -17,7 +17,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class Unit extends DemographicsTagLibTagSupport {
 
-   static Unit currentInstance = null;
+   static ThreadLocal<Unit> currentInstance = new ThreadLocal<Unit>();
 
    boolean commitNeeded = false;
    boolean newRecord = false;
@@ -34,7 +34,7 @@ public class Unit extends DemographicsTagLibTagSupport {
 
    public int doStartTag() throws JspException {
 
-      currentInstance = this;
+      currentInstance.set(this);
 
       try {
 
@@ -81,17 +81,18 @@ public class Unit extends DemographicsTagLibTagSupport {
       currentUnit = this;
       pageContext.setAttribute((var == null ? "tag_unit" : var), currentUnit);
 
-      return EVAL_PAGE;
+      return EVAL_BODY_INCLUDE;
 
    }
 
    @Override
     public int doEndTag() throws JspException {
 
-      currentInstance = null;
+      currentInstance.remove();
 
        if (cachedUnit != null) {
             pageContext.setAttribute((var == null ? "tag_unit" : var), cachedUnit);
+            cachedUnit = null;
         } else {
             pageContext.removeAttribute((var == null ? "tag_unit" : var));
             cachedUnit = null;
@@ -210,21 +211,21 @@ public class Unit extends DemographicsTagLibTagSupport {
 
    public static Integer unitCodeValue() throws JspException {
       try {
-         return currentInstance.getUnitCode();
+         return currentInstance.get().getUnitCode();
       } catch (Exception e) {
          throw new JspTagException("Error in tag function unitCodeValue()");
       }
    }
    public static String nameValue() throws JspException {
       try {
-         return currentInstance.getName();
+         return currentInstance.get().getName();
       } catch (Exception e) {
          throw new JspTagException("Error in tag function nameValue()");
       }
    }
    public static Integer orgCodeValue() throws JspException {
       try {
-         return currentInstance.getOrgCode();
+         return currentInstance.get().getOrgCode();
       } catch (Exception e) {
          throw new JspTagException("Error in tag function orgCodeValue()");
       }

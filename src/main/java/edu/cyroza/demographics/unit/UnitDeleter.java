@@ -41,9 +41,10 @@ public class UnitDeleter extends DemographicsTagLibBodyTagSupport {
 
         int webapp_keySeq = 1;
 
-		   PreparedStatement stat = this.getConnection().prepareStatement("DELETE from demographics.unit where 1=1"+(unitCode==0?"":" and unit_code = ? "));
+		   PreparedStatement stat = this.getConnection().prepareStatement("DELETE from demographics.unit where 1=1"+(unitCode==0?"":" and unit_code = ? ")+(orgCode==0?"":" and org_code = ? "));
 
       if(unitCode != 0) stat.setInt(webapp_keySeq++,unitCode);
+      if(orgCode != 0) stat.setInt(webapp_keySeq++,orgCode);
 
 		    stat.execute();
 
@@ -70,6 +71,7 @@ public class UnitDeleter extends DemographicsTagLibBodyTagSupport {
     private void clearServiceState() {
 
        unitCode = 0;
+       orgCode = 0;
        parentEntities = new Vector<DemographicsTagLibTagSupport>();
 
        rs = null;

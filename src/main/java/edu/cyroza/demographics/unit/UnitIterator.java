@@ -95,6 +95,7 @@ public class UnitIterator extends DemographicsTagLibBodyTagSupport {
          if (rs.next()) {
             pageContext.setAttribute(var + "Total", rs.getInt(1));
          }
+         stat.close();
          webapp_keySeq = 1;
 
          stat = getConnection().prepareStatement("SELECT demographics.unit.unit_code from " + generateFromClause()
@@ -113,10 +114,10 @@ public class UnitIterator extends DemographicsTagLibBodyTagSupport {
          }
 
       } catch (SQLException e) {
-         log.error("JDBC error generating Unit iterator: " + stat.toString(), e);
+         log.error("JDBC error generating Unit iterator: " + stat, e);
          clearServiceState();
          freeConnection();
-         throw new JspTagException("Error: JDBC error generating Unit iterator: " + stat.toString());
+         throw new JspTagException("Error: JDBC error generating Unit iterator: " + stat);
       }
    }
 

@@ -2,6 +2,7 @@ package edu.cyroza.demographics.boilerplate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
@@ -10,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
+import javax.servlet.jsp.JspTagException;
 import javax.servlet.jsp.tagext.Tag;
 
 import org.junit.Test;
@@ -61,6 +63,7 @@ public class BoilerplateTest extends TagTestSupport {
 		Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-03-05 14:30:00");
 		assertEquals(date, Boilerplate.lastModifiedValue());
 		assertEquals("about a", Boilerplate.descriptionValue());
+		assertTrue(onOtherThread(Boilerplate::descriptionValue) instanceof JspTagException); // another request's
 		assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(date), print(new BoilerplateLastModified(), loaded));
 		BoilerplateLastModified both = new BoilerplateLastModified();
 		both.setType("both");
@@ -75,6 +78,21 @@ public class BoilerplateTest extends TagTestSupport {
 		pattern.setPattern("yyyy-MM-dd HH:mm");
 		assertEquals("2024-03-05 14:30", print(pattern, loaded));
 		loaded.doEndTag();
+
+		// a pooled handler, once nested in another boilerplate, leaves no stale one in the page when used alone
+		Boilerplate outer = new Boilerplate();
+		outer.setCoreId(5);
+		outer.setSequenceNumber(1);
+		start(outer, null);
+		Boilerplate pooled = new Boilerplate();
+		pooled.setCoreId(5);
+		pooled.setSequenceNumber(1);
+		start(pooled, outer).doEndTag();
+		outer.doEndTag();
+		pooled.setCoreId(5);
+		pooled.setSequenceNumber(1);
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_boilerplate"));
 
 		// the iterator: a core's boilerplate, then all, sorted and limited
 		core = new Core();
@@ -101,6 +119,11 @@ public class BoilerplateTest extends TagTestSupport {
 		shifter.setNewNumber(3);
 		start(shifter, null).doEndTag();
 		assertEquals(Arrays.asList("1c", "2b", "3a", "4d"), rows(ORDER));
+		// without a sequence number it moves its core's one boilerplate to the new number
+		shifter.setCoreId(6);
+		shifter.setNewNumber(2);
+		start(shifter, null).doEndTag();
+		assertEquals(Arrays.asList("2z"), rows("select sequence_number || label from demographics.boilerplate where core_id = 6"));
 
 		// the deleter closes the gap it leaves; inside a core without a number it deletes all of that core
 		BoilerplateDeleter deleter = new BoilerplateDeleter();

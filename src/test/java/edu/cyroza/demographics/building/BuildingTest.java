@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.servlet.jsp.JspTagException;
 
@@ -42,10 +43,23 @@ public class BuildingTest extends TagTestSupport {
 		start(new BuildingName(), building).doEndTag();
 		assertEquals("JB", Building.buildingIdValue());
 		assertEquals("Jessup Hall", Building.nameValue());
+		assertTrue(onOtherThread(Building::nameValue) instanceof JspTagException); // another request's
 		building.doEndTag();
 		assertNull(page.getAttribute("jessup"));
 		assertEquals("JBJessup Hall", output());
 		assertEquals(asList("Jessup Hall"), rows("select name from demographics.building where building_id = 'JB'"));
+
+		// a pooled handler, once nested in another building, leaves no stale one in the page when used alone
+		Building outer = new Building();
+		outer.setBuildingId("JB");
+		start(outer, null);
+		Building pooled = new Building();
+		pooled.setBuildingId("JB");
+		start(pooled, outer).doEndTag();
+		outer.doEndTag();
+		pooled.setBuildingId("JB");
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_building"));
 
 		// the deleter removes only the building it names
 		BuildingDeleter deleter = new BuildingDeleter();

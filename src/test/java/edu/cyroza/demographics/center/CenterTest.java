@@ -4,6 +4,9 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.servlet.jsp.JspTagException;
 
 import org.junit.Test;
 
@@ -40,9 +43,22 @@ public class CenterTest extends TagTestSupport {
 		start(new CenterName(), center).doEndTag();
 		assertEquals(Integer.valueOf(1000001), Center.centerIdValue());
 		assertEquals("Cancer Center", Center.nameValue());
+		assertTrue(onOtherThread(Center::nameValue) instanceof JspTagException); // another request's
 		center.doEndTag();
 		assertNull(page.getAttribute("cancer"));
 		assertEquals("1000001Cancer Center", output());
+
+		// a pooled handler, once nested in another center, leaves no stale one in the page when used alone
+		Center outer = new Center();
+		outer.setCenterId(1000001);
+		start(outer, null);
+		Center pooled = new Center();
+		pooled.setCenterId(1000001);
+		start(pooled, outer).doEndTag();
+		outer.doEndTag();
+		pooled.setCenterId(1000001);
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_center"));
 
 		// the deleter removes only the center it names
 		CenterDeleter deleter = new CenterDeleter();

@@ -4,6 +4,9 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.servlet.jsp.JspTagException;
 
 import org.junit.Test;
 
@@ -40,9 +43,22 @@ public class DegreeTypeTest extends TagTestSupport {
 		start(new DegreeTypeDescription(), degreeType).doEndTag();
 		assertEquals("PhD", DegreeType.labelValue());
 		assertEquals("Doctor of Philosophy", DegreeType.descriptionValue());
+		assertTrue(onOtherThread(DegreeType::descriptionValue) instanceof JspTagException); // another request's
 		degreeType.doEndTag();
 		assertNull(page.getAttribute("phd"));
 		assertEquals("PhDDoctor of Philosophy", output());
+
+		// a pooled handler, once nested in another degree type, leaves no stale one in the page when used alone
+		DegreeType outer = new DegreeType();
+		outer.setLabel("PhD");
+		start(outer, null);
+		DegreeType pooled = new DegreeType();
+		pooled.setLabel("PhD");
+		start(pooled, outer).doEndTag();
+		outer.doEndTag();
+		pooled.setLabel("PhD");
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_degreeType"));
 
 		// the deleter removes only the degree type it names
 		DegreeTypeDeleter deleter = new DegreeTypeDeleter();

@@ -3,8 +3,11 @@ package edu.cyroza.demographics.org;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+
+import javax.servlet.jsp.JspTagException;
 
 import org.junit.Test;
 
@@ -39,6 +42,7 @@ public class OrgTest extends TagTestSupport {
 		start(new OrgName(), org);
 		assertEquals(orgCode + "Medicine", output());
 		assertEquals("Medicine", Org.nameValue());
+		assertTrue(onOtherThread(Org::nameValue) instanceof JspTagException); // another request's
 		org.doEndTag();
 
 		// an org code that has no row yet is inserted
@@ -46,6 +50,18 @@ public class OrgTest extends TagTestSupport {
 		org.setOrgCode(9001);
 		start(org, null).doEndTag();
 		assertEquals(Arrays.asList(orgCode + "|Medicine", "9001|"), rows("select org_code||'|'||name from demographics.org order by org_code = 9001"));
+
+		// a pooled handler, once nested in another org, leaves no stale one in the page when used alone
+		Org outer = new Org();
+		outer.setOrgCode(9001);
+		start(outer, null);
+		Org pooled = new Org();
+		pooled.setOrgCode(9001);
+		start(pooled, outer).doEndTag();
+		outer.doEndTag();
+		pooled.setOrgCode(9001);
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_org"));
 
 		OrgDeleter deleter = new OrgDeleter();
 		deleter.setOrgCode(orgCode);

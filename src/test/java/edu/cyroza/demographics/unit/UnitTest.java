@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.servlet.jsp.JspTagException;
 import javax.servlet.jsp.tagext.Tag;
 
 import org.junit.Test;
@@ -67,6 +68,7 @@ public class UnitTest extends TagTestSupport {
 		start(new UnitOrgCode(), unit);
 		assertEquals("9002Torts20", output());
 		assertEquals("Torts", Unit.nameValue());
+		assertTrue(onOtherThread(Unit::nameValue) instanceof JspTagException); // another request's
 		assertEquals(Integer.valueOf(20), Unit.orgCodeValue());
 		UnitOrgCode orgCode = new UnitOrgCode();
 		orgCode.setPageContext(page);
@@ -97,10 +99,30 @@ public class UnitTest extends TagTestSupport {
 		assertTrue(UnitIterator.unitExists("9001"));
 		assertFalse(UnitIterator.unitExists("8999"));
 
+		// a pooled handler, once nested in another unit, leaves no stale one in the page when used alone
+		Unit outer = new Unit();
+		outer.setUnitCode(9001);
+		start(outer, null);
+		Unit pooled = new Unit();
+		pooled.setUnitCode(9001);
+		start(pooled, outer).doEndTag();
+		outer.doEndTag();
+		pooled.setUnitCode(9001);
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_unit"));
+
 		UnitDeleter deleter = new UnitDeleter();
 		deleter.setUnitCode(9001);
 		start(deleter, null).doEndTag();
 		assertEquals(Arrays.asList("9002", "9003", unitCode + ""), rows("select unit_code from demographics.unit order by unit_code = " + unitCode + ", unit_code"));
+
+		// nested in an org, the deleter leaves another org's units
+		org = new Org();
+		org.setOrgCode(20);
+		start(org, null);
+		start(new UnitDeleter(), org).doEndTag();
+		org.doEndTag();
+		assertEquals(Arrays.asList("9002", unitCode + ""), rows("select unit_code from demographics.unit order by unit_code = " + unitCode + ", unit_code"));
 	}
 
 }
