@@ -14,7 +14,7 @@ import org.apache.commons.logging.LogFactory;
 public class College extends DemographicsTagLibTagSupport
 {
     // navigation support
-    static College currentInstance=null;
+    static ThreadLocal<College> currentInstance = new ThreadLocal<College>();
 
     boolean commitNeeded = false;
     boolean newRecord = false;
@@ -37,7 +37,7 @@ public class College extends DemographicsTagLibTagSupport
 
     public int doStartTag() throws javax.servlet.jsp.JspException
     {
-        currentInstance = this;
+        currentInstance.set(this);
         try
         {
             Institution theInstitution = (Institution)
@@ -109,19 +109,20 @@ public class College extends DemographicsTagLibTagSupport
         currentCollege = this;
         pageContext.setAttribute((var==null?"tag_college":var), currentCollege);
 
-        return EVAL_PAGE;
+        return EVAL_BODY_INCLUDE;
     }
 
     @Override
     public int doEndTag() throws javax.servlet.jsp.JspException
     {
-        currentInstance = null;
+        currentInstance.remove();
 
         // restore variable cache
         if (cachedCollege != null)
         {
             pageContext.setAttribute((var==null?"tag_college":var),
                                      cachedCollege);
+            cachedCollege = null;
         }
         else
         {
@@ -265,7 +266,7 @@ public class College extends DemographicsTagLibTagSupport
     {
         try
         {
-            return currentInstance.getAbbreviation();
+            return currentInstance.get().getAbbreviation();
         }
         catch (Exception e)
         {
@@ -276,7 +277,7 @@ public class College extends DemographicsTagLibTagSupport
     {
         try
         {
-            return currentInstance.getAcronym();
+            return currentInstance.get().getAcronym();
         }
         catch (Exception e)
         {
@@ -287,7 +288,7 @@ public class College extends DemographicsTagLibTagSupport
     {
         try
         {
-            return currentInstance.getName();
+            return currentInstance.get().getName();
         }
         catch (Exception e)
         {

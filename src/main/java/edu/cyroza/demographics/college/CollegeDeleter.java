@@ -41,19 +41,17 @@ public class CollegeDeleter extends DemographicsTagLibBodyTagSupport
             acronym = theInstitution.getAcronym();
 
         int webapp_keySeq = 1;
-        PreparedStatement stat = null;
 
         // Generate a delete
 
 
-        try
-        {
-            stat = getConnection().prepareStatement(
+        try (PreparedStatement stat = getConnection().prepareStatement(
                        "DELETE from demographics.college " +
                        "where 1=1" +
                        (abbreviation==null ? "": " and abbreviation = ? ") +
                        (acronym==null ? "": " and acronym = ? ")
-                   );
+                   ))
+        {
             webapp_keySeq=1;
             if (abbreviation != null)
                 stat.setString(webapp_keySeq++,abbreviation);

@@ -136,6 +136,7 @@ public class CollegeIterator extends DemographicsTagLibBodyTagSupport
             {
                 pageContext.setAttribute(var+"Total", rs.getInt(1));
             }
+            stat.close();
             webapp_keySeq=1;
             stat = getConnection().prepareStatement(
                        "SELECT demographics.college.abbreviation, demographics.college.acronym from " +
@@ -163,10 +164,10 @@ public class CollegeIterator extends DemographicsTagLibBodyTagSupport
         }
         catch(SQLException e)
         {
-            log.error("JDBC error generating College iterator: "+stat.toString(), e);
+            log.error("JDBC error generating College iterator: "+stat, e);
             clearServiceState();
             freeConnection();
-            throw new javax.servlet.jsp.JspTagException("Error: JDBC error generating College iterator: "+stat.toString());
+            throw new javax.servlet.jsp.JspTagException("Error: JDBC error generating College iterator: "+stat);
         }
     }
     private String generateFromClause()

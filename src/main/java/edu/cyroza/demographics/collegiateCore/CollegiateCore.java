@@ -17,7 +17,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class CollegiateCore extends DemographicsTagLibTagSupport {
 
-   	static CollegiateCore currentInstance = null;
+   	static ThreadLocal<CollegiateCore> currentInstance = new ThreadLocal<CollegiateCore>();
 	boolean commitNeeded = false;
 	boolean newRecord = false;
 	private static final Log log = LogFactory.getLog(CollegiateCore.class);
@@ -35,7 +35,7 @@ public class CollegiateCore extends DemographicsTagLibTagSupport {
  	         
 	
 	public int doStartTag() throws JspException {
-		currentInstance = this;
+		currentInstance.set(this);
 		
 		try {
 			// Find ancestors			
@@ -137,7 +137,7 @@ public class CollegiateCore extends DemographicsTagLibTagSupport {
 		 * Any value other than SKIP_BODY lets the body
 		 * of this tag be evaluated.
 		 */
-		return EVAL_PAGE;		
+		return EVAL_BODY_INCLUDE;		
 	}
 	
 	/**
@@ -146,10 +146,11 @@ public class CollegiateCore extends DemographicsTagLibTagSupport {
 	 */
 	public int doEndTag()
 		throws JspException {
-		currentInstance = null;
+		currentInstance.remove();
 		
 		if (cachedCollegiateCore != null) {
 			pageContext.setAttribute(var==null ? "tag_collegiateCore" : var, cachedCollegiateCore);
+			cachedCollegiateCore = null;
 		} else {
 			pageContext.removeAttribute(var==null ? "tag_collegiateCore" : var);
 			cachedCollegiateCore = null;
@@ -264,7 +265,7 @@ public class CollegiateCore extends DemographicsTagLibTagSupport {
 	 */
 	public static String abbreviationValue() throws JspException {
 		try {
-			return currentInstance.getAbbreviation();
+			return currentInstance.get().getAbbreviation();
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function abbreviationValue()");
 		}
@@ -275,7 +276,7 @@ public class CollegiateCore extends DemographicsTagLibTagSupport {
 	 */
 	public static String acronymValue() throws JspException {
 		try {
-			return currentInstance.getAcronym();
+			return currentInstance.get().getAcronym();
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function acronymValue()");
 		}
@@ -286,7 +287,7 @@ public class CollegiateCore extends DemographicsTagLibTagSupport {
 	 */
 	public static Integer coreIdValue() throws JspException {
 		try {
-			return currentInstance.getCoreId();
+			return currentInstance.get().getCoreId();
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function coreIdValue()");
 		}

@@ -48,16 +48,13 @@ public class CollegiateCoreDeleter extends DemographicsTagLibBodyTagSupport {
 			coreId = theCore.getCoreId();
 		}
 
-		try {
-
-			PreparedStatement stat;
-			int webapp_keySeq = 1;
-			stat = getConnection().prepareStatement(
+		try (PreparedStatement stat = getConnection().prepareStatement(
 					"DELETE from demographics.collegiate_core" +
 										" where 1=1" +
 (abbreviation == null ? "" : " and abbreviation = ? " ) +
 (acronym == null ? "" : " and acronym = ? " ) +
-(coreId == 0 ? "" : " and core_id = ? " ));
+(coreId == 0 ? "" : " and core_id = ? " ))) {
+			int webapp_keySeq = 1;
 if (abbreviation != null) {
 						stat.setString(webapp_keySeq++, abbreviation);
 					}

@@ -224,6 +224,7 @@ public class CollegiateCoreIterator extends DemographicsTagLibBodyTagSupport
       rs = stat.executeQuery();
       if(rs.next())
         pageContext.setAttribute(var + "Total", new Integer(rs.getInt(1)));
+      stat.close();
 
       paramIndex = 1;
 
@@ -251,10 +252,10 @@ public class CollegiateCoreIterator extends DemographicsTagLibBodyTagSupport
     
     catch (SQLException e) 
     {
-      log.error("JDBC error generating CollegiateCore iterator: " + stat.toString(),e);
+      log.error("JDBC error generating CollegiateCore iterator: " + stat,e);
       clearServiceState();
       freeConnection();
-      throw new JspTagException("Error: JDBC error generating CollegiateCore iterator: "+stat.toString());
+      throw new JspTagException("Error: JDBC error generating CollegiateCore iterator: "+stat);
     }
   }
   

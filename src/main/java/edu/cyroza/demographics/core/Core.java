@@ -16,7 +16,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class Core extends DemographicsTagLibTagSupport {
 
-    static Core currentInstance = null;
+    static ThreadLocal<Core> currentInstance = new ThreadLocal<Core>();
 
     boolean commitNeeded = false;
     boolean newRecord = false;
@@ -30,7 +30,7 @@ public class Core extends DemographicsTagLibTagSupport {
 
 
     public int doStartTag() throws JspException {
-        currentInstance = this;
+        currentInstance.set(this);
 
         try {
             if (coreId == 0) {
@@ -85,16 +85,17 @@ public class Core extends DemographicsTagLibTagSupport {
 
         pageContext.setAttribute(var == null ? "tag_core" : var, currentCore);
 
-        return EVAL_PAGE;
+        return EVAL_BODY_INCLUDE;
     }
 
     @Override
     public int doEndTag() throws JspException {
 
-        currentInstance = null;
+        currentInstance.remove();
 
         if (cachedCore != null) {
             pageContext.setAttribute(var == null ? "tag_core" : var, cachedCore);
+            cachedCore = null;
         } else {
             pageContext.removeAttribute(var == null ? "tag_core" : var);
             cachedCore = null;
@@ -203,7 +204,7 @@ public class Core extends DemographicsTagLibTagSupport {
     public static Integer coreIdValue() throws JspException {
 
         try {
-            return currentInstance.getCoreId();
+            return currentInstance.get().getCoreId();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function coreIdValue()");
         }
@@ -212,7 +213,7 @@ public class Core extends DemographicsTagLibTagSupport {
     public static String nameValue() throws JspException {
 
         try {
-            return currentInstance.getName();
+            return currentInstance.get().getName();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function nameValue()");
         }
@@ -221,7 +222,7 @@ public class Core extends DemographicsTagLibTagSupport {
     public static String descriptionValue() throws JspException {
 
         try {
-            return currentInstance.getDescription();
+            return currentInstance.get().getDescription();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function descriptionValue()");
         }

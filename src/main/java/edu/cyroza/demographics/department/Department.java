@@ -18,7 +18,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class Department extends DemographicsTagLibTagSupport {
 
-    static Department currentInstance = null;
+    static ThreadLocal<Department> currentInstance = new ThreadLocal<Department>();
 
     boolean commitNeeded = false;
     boolean newRecord = false;
@@ -33,7 +33,7 @@ public class Department extends DemographicsTagLibTagSupport {
 
 
     public int doStartTag() throws JspException {
-        currentInstance = this;
+        currentInstance.set(this);
 
         try {
             College theCollege = (College) findAncestorWithClass(this,
@@ -112,16 +112,17 @@ public class Department extends DemographicsTagLibTagSupport {
 
         pageContext.setAttribute(var == null ? "tag_department" : var, currentDepartment);
 
-        return EVAL_PAGE;
+        return EVAL_BODY_INCLUDE;
     }
 
     @Override
     public int doEndTag() throws JspException {
 
-        currentInstance = null;
+        currentInstance.remove();
 
         if (cachedDepartment != null) {
             pageContext.setAttribute(var == null ? "tag_department" : var, cachedDepartment);
+            cachedDepartment = null;
         } else {
             pageContext.removeAttribute(var == null ? "tag_department" : var);
             cachedDepartment = null;
@@ -287,7 +288,7 @@ public class Department extends DemographicsTagLibTagSupport {
     public static Integer deptIdValue() throws JspException {
 
         try {
-            return currentInstance.getDeptId();
+            return currentInstance.get().getDeptId();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function deptIdValue()");
         }
@@ -296,7 +297,7 @@ public class Department extends DemographicsTagLibTagSupport {
     public static String nameValue() throws JspException {
 
         try {
-            return currentInstance.getName();
+            return currentInstance.get().getName();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function nameValue()");
         }
@@ -305,7 +306,7 @@ public class Department extends DemographicsTagLibTagSupport {
     public static String abbreviationValue() throws JspException {
 
         try {
-            return currentInstance.getAbbreviation();
+            return currentInstance.get().getAbbreviation();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function abbreviationValue()");
         }
@@ -314,7 +315,7 @@ public class Department extends DemographicsTagLibTagSupport {
     public static String acronymValue() throws JspException {
 
         try {
-            return currentInstance.getAcronym();
+            return currentInstance.get().getAcronym();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function acronymValue()");
         }

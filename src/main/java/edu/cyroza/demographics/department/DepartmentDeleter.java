@@ -41,9 +41,16 @@ public class DepartmentDeleter extends DemographicsTagLibBodyTagSupport {
 		try {
 			int webapp_keySeq = 1;
 			PreparedStatement stat = getConnection()
-			.prepareStatement("DELETE from demographics.department where 1=1" + (deptId == 0 ? "" : " and dept_id = ? "));
+			.prepareStatement("DELETE from demographics.department where 1=1" + (deptId == 0 ? "" : " and dept_id = ? ")
+					+ (abbreviation == null ? "" : " and abbreviation = ? ") + (acronym == null ? "" : " and acronym = ? "));
 			if (deptId != 0) {
 				stat.setInt(webapp_keySeq++,deptId);
+			}
+			if (abbreviation != null) {
+				stat.setString(webapp_keySeq++, abbreviation);
+			}
+			if (acronym != null) {
+				stat.setString(webapp_keySeq++, acronym);
 			}
 
 			stat.execute();
@@ -68,6 +75,8 @@ public class DepartmentDeleter extends DemographicsTagLibBodyTagSupport {
 	}
 
 	private void clearServiceState() {
+		abbreviation = null;
+		acronym = null;
 		deptId = 0;parentEntities = new Vector<DemographicsTagLibTagSupport>();
 		rs = null;
 		var = null;

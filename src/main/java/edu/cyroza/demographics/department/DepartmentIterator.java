@@ -117,6 +117,7 @@ public static Boolean departmentExists(String deptId) throws JspTagException {
 			if (rs.next()) {
 				pageContext.setAttribute(var + "Total", rs.getInt(1));
 			}
+			stat.close();
 			webapp_keySeq = 1;
 
 			stat = getConnection()
@@ -142,12 +143,12 @@ public static Boolean departmentExists(String deptId) throws JspTagException {
 		} catch (SQLException e) {
 			log.error(
 					"JDBC error generating Department iterator: "
-					+ stat.toString(), e);
+					+ stat, e);
 			clearServiceState();
 			freeConnection();
 			throw new JspTagException(
 					"Error: JDBC error generating Department iterator: "
-					+ stat.toString());
+					+ stat);
 		}
 	}
 

@@ -19,7 +19,7 @@ import org.apache.commons.logging.LogFactory;
 public class DepartmentalCore extends DemographicsTagLibTagSupport {
 
 	/** Handle back to our enclosing instance */
-	static DepartmentalCore currentInstance = null;
+	static ThreadLocal<DepartmentalCore> currentInstance = new ThreadLocal<DepartmentalCore>();
 
 	/** Flag indicating whether we need to commit new data to the database */
 	boolean commitNeeded = false;
@@ -42,7 +42,7 @@ public class DepartmentalCore extends DemographicsTagLibTagSupport {
 
 	/** The start tag can return a value if required */
 	public int doStartTag() throws JspException {
-		currentInstance = this;
+		currentInstance.set(this);
 		try {
 			// Try to find the parent relations
 			Department theDepartment =(Department)findAncestorWithClass(this,Department.class);
@@ -138,17 +138,18 @@ public class DepartmentalCore extends DemographicsTagLibTagSupport {
 		// Make the departmentalCore methods available to our nested tags
 		currentDepartmentalCore = (DepartmentalCore)this;
 		pageContext.setAttribute((var == null) ? "tag_departmentalCore" : var, currentDepartmentalCore);
-		return EVAL_PAGE;
+		return EVAL_BODY_INCLUDE;
 	}
 	/** The end tag method */
 	public int doEndTag() throws JspException {
 
 		// Clear our class attribute (if not reset)
-		currentInstance = null;
+		currentInstance.remove();
 
 		// Restore any outer departmentalCore instance
 		if (cachedDepartmentalCore != null) {
 			pageContext.setAttribute((var == null) ? "tag_departmentalCore" : var, cachedDepartmentalCore);
+			cachedDepartmentalCore = null;
 		} else {
 			pageContext.removeAttribute((var == null) ? "tag_departmentalCore" : var);
 			cachedDepartmentalCore = null;
@@ -218,7 +219,7 @@ public class DepartmentalCore extends DemographicsTagLibTagSupport {
 	/** Returns attribute */
 	public static Integer deptIdValue() throws JspException {
 		try {
-			return (currentInstance.getDeptId());
+			return (currentInstance.get().getDeptId());
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function deptIdValue()");
 		}
@@ -227,7 +228,7 @@ public class DepartmentalCore extends DemographicsTagLibTagSupport {
 	/** Returns attribute */
 	public static Integer coreIdValue() throws JspException {
 		try {
-			return (currentInstance.getCoreId());
+			return (currentInstance.get().getCoreId());
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function coreIdValue()");
 		}

@@ -37,14 +37,12 @@ public class DepartmentalCoreIterator extends DemographicsTagLibBodyTagSupport {
     public static String departmentalCoreCountByDepartment(String deptId) throws JspTagException {
         int count = 0;
         DepartmentalCoreIterator theIterator = new DepartmentalCoreIterator();
-        try {
-            PreparedStatement stat = theIterator.getConnection().prepareStatement("SELECT count(*) from " +
-                "demographics.departmental_core where 1=1 and dept_id = ?");
+        try (PreparedStatement stat = theIterator.getConnection().prepareStatement("SELECT count(*) from " +
+                "demographics.departmental_core where 1=1 and dept_id = ?")) {
             stat.setInt(1, Integer.parseInt(deptId));
             ResultSet crs = stat.executeQuery();
             if (crs.next())
                 count = crs.getInt(1);
-            stat.close();
         } catch (SQLException e) {
             log.error("JDBC error generating DepartmentalCore iterator", e);
             throw new JspTagException("Error: JDBC error generating DepartmentalCore iterator");
@@ -61,14 +59,12 @@ public class DepartmentalCoreIterator extends DemographicsTagLibBodyTagSupport {
     public static String departmentalCoreCountByCore(String coreId) throws JspTagException {
         int count = 0;
         DepartmentalCoreIterator theIterator = new DepartmentalCoreIterator();
-        try {
-            PreparedStatement stat = theIterator.getConnection().prepareStatement("SELECT count(*) from " +
-                "demographics.departmental_core where 1=1 and core_id = ?");
+        try (PreparedStatement stat = theIterator.getConnection().prepareStatement("SELECT count(*) from " +
+                "demographics.departmental_core where 1=1 and core_id = ?")) {
             stat.setInt(1, Integer.parseInt(coreId));
             ResultSet crs = stat.executeQuery();
             if (crs.next())
                 count = crs.getInt(1);
-            stat.close();
         } catch (SQLException e) {
             log.error("JDBC error generating DepartmentalCore iterator", e);
             throw new JspTagException("Error: JDBC error generating DepartmentalCore iterator");
@@ -85,15 +81,13 @@ public class DepartmentalCoreIterator extends DemographicsTagLibBodyTagSupport {
     public static Boolean departmentalCoreExists(String deptId, String coreId) throws JspTagException {
         int count = 0;
         DepartmentalCoreIterator theIterator = new DepartmentalCoreIterator();
-        try {
-            PreparedStatement stat = theIterator.getConnection().prepareStatement("SELECT count(*) from " +
-                "demographics.departmental_core where 1=1 and dept_id = ? and core_id = ?");
+        try (PreparedStatement stat = theIterator.getConnection().prepareStatement("SELECT count(*) from " +
+                "demographics.departmental_core where 1=1 and dept_id = ? and core_id = ?")) {
             stat.setInt(1, Integer.parseInt(deptId));
             stat.setInt(2, Integer.parseInt(coreId));
             ResultSet crs = stat.executeQuery();
             if (crs.next())
                 count = crs.getInt(1);
-            stat.close();
         } catch (SQLException e) {
             log.error("JDBC error generating DepartmentalCore iterator", e);
             throw new JspTagException("Error: JDBC error generating DepartmentalCore iterator");
@@ -106,15 +100,13 @@ public class DepartmentalCoreIterator extends DemographicsTagLibBodyTagSupport {
     public static Boolean departmentCoreExists(String deptId, String coreId) throws JspTagException {
         int count = 0;
         DepartmentalCoreIterator theIterator = new DepartmentalCoreIterator();
-        try {
-            PreparedStatement stat = theIterator.getConnection().prepareStatement("SELECT count(*) from " +
-                "demographics.departmental_core where 1=1 and dept_id = ? and core_id = ?");
+        try (PreparedStatement stat = theIterator.getConnection().prepareStatement("SELECT count(*) from " +
+                "demographics.departmental_core where 1=1 and dept_id = ? and core_id = ?")) {
             stat.setInt(1, Integer.parseInt(deptId));
             stat.setInt(2, Integer.parseInt(coreId));
             ResultSet crs = stat.executeQuery();
             if (crs.next())
                 count = crs.getInt(1);
-            stat.close();
         } catch (SQLException e) {
             log.error("JDBC error generating DepartmentalCore iterator", e);
             throw new JspTagException("Error: JDBC error generating DepartmentalCore iterator");
@@ -154,6 +146,7 @@ public class DepartmentalCoreIterator extends DemographicsTagLibBodyTagSupport {
 
             if (rs.next())
                 pageContext.setAttribute(var + "Total", rs.getInt(1));
+            stat.close();
 
             webapp_keySeq = 1;
             stat = getConnection().prepareStatement("SELECT demographics.departmental_core.dept_id, demographics.departmental_core.core_id from " + generateFromClause() + " where 1=1" + generateJoinCriteria() +
@@ -176,10 +169,10 @@ public class DepartmentalCoreIterator extends DemographicsTagLibBodyTagSupport {
             }
             return EVAL_BODY_INCLUDE;
         } catch (SQLException e) {
-            log.error("JDBC error generating DepartmentalCore iterator: " + stat.toString(), e);
+            log.error("JDBC error generating DepartmentalCore iterator: " + stat, e);
             clearServiceState();
             freeConnection();
-            throw new JspTagException("Error: JDBC error generating DepartmentalCore iterator: " + stat.toString());
+            throw new JspTagException("Error: JDBC error generating DepartmentalCore iterator: " + stat);
         }
     }
 

@@ -15,7 +15,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class Institution extends DemographicsTagLibTagSupport {
 
-    static Institution currentInstance = null;
+    static ThreadLocal<Institution> currentInstance = new ThreadLocal<Institution>();
 
     boolean commitNeeded = false;
     boolean newRecord = false;
@@ -28,7 +28,7 @@ public class Institution extends DemographicsTagLibTagSupport {
 
 
     public int doStartTag() throws JspException {
-        currentInstance = this;
+        currentInstance.set(this);
 
         try {
             if (acronym == null) {
@@ -77,16 +77,17 @@ public class Institution extends DemographicsTagLibTagSupport {
 
         pageContext.setAttribute(var == null ? "tag_institution" : var, currentInstitution);
 
-        return EVAL_PAGE;
+        return EVAL_BODY_INCLUDE;
     }
 
     @Override
     public int doEndTag() throws JspException {
 
-        currentInstance = null;
+        currentInstance.remove();
 
         if (cachedInstitution != null) {
             pageContext.setAttribute(var == null ? "tag_institution" : var, cachedInstitution);
+            cachedInstitution = null;
         } else {
             pageContext.removeAttribute(var == null ? "tag_institution" : var);
             cachedInstitution = null;
@@ -170,7 +171,7 @@ public class Institution extends DemographicsTagLibTagSupport {
     public static String acronymValue() throws JspException {
 
         try {
-            return currentInstance.getAcronym();
+            return currentInstance.get().getAcronym();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function acronymValue()");
         }
@@ -179,7 +180,7 @@ public class Institution extends DemographicsTagLibTagSupport {
     public static String nameValue() throws JspException {
 
         try {
-            return currentInstance.getName();
+            return currentInstance.get().getName();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function nameValue()");
         }

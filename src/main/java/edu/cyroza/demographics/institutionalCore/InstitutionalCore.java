@@ -17,7 +17,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class InstitutionalCore extends DemographicsTagLibTagSupport {
 
-    static InstitutionalCore currentInstance = null;
+    static ThreadLocal<InstitutionalCore> currentInstance = new ThreadLocal<InstitutionalCore>();
 
     // Tag properties
 
@@ -35,7 +35,7 @@ public class InstitutionalCore extends DemographicsTagLibTagSupport {
     public InstitutionalCore() { }
 
     public int doStartTag() throws JspException {
-        currentInstance = this;
+        currentInstance.set(this);
         try {
             Institution theInstitution = (Institution)findAncestorWithClass(this, Institution.class);
             if(theInstitution != null) parentEntities.addElement(theInstitution);
@@ -113,13 +113,15 @@ public class InstitutionalCore extends DemographicsTagLibTagSupport {
         if(currentInstitutionalCore != null) cachedInstitutionalCore = currentInstitutionalCore;
         currentInstitutionalCore = this;
         pageContext.setAttribute(var==null? "tag_institutionalCore":var, currentInstitutionalCore);
-        return EVAL_PAGE;
+        return EVAL_BODY_INCLUDE;
     }
 
     public int doEndTag() throws JspException {
-        currentInstance = null;
-        if(cachedInstitutionalCore != null) pageContext.setAttribute(var==null? "tag_institutionalCore":var, cachedInstitutionalCore);
-        else {
+        currentInstance.remove();
+        if(cachedInstitutionalCore != null) {
+            pageContext.setAttribute(var==null? "tag_institutionalCore":var, cachedInstitutionalCore);
+            cachedInstitutionalCore = null;
+        } else {
             pageContext.removeAttribute(var==null? "tag_institutionalCore":var);
             cachedInstitutionalCore = null;
         }
@@ -193,7 +195,7 @@ public class InstitutionalCore extends DemographicsTagLibTagSupport {
 
     public static String acronymValue() throws JspException {
         try {
-            String val = currentInstance.getAcronym();
+            String val = currentInstance.get().getAcronym();
             return val;
         } catch (Exception e) {
             throw new JspTagException("Error in tag function acronymValue()");
@@ -202,7 +204,7 @@ public class InstitutionalCore extends DemographicsTagLibTagSupport {
 
     public static Integer coreIdValue() throws JspException {
         try {
-            Integer val = currentInstance.getCoreId();
+            Integer val = currentInstance.get().getCoreId();
             return val;
         } catch (Exception e) {
             throw new JspTagException("Error in tag function coreIdValue()");

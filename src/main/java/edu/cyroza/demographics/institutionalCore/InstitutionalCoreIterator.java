@@ -174,6 +174,7 @@ public  class InstitutionalCoreIterator extends DemographicsTagLibBodyTagSupport
 			if (rs.next()) {
 				pageContext.setAttribute(var + "Total", rs.getInt(1));
 			}
+			stat.close();
 
 			webapp_keySeq = 1;
 			stat = getConnection()
@@ -199,10 +200,10 @@ public  class InstitutionalCoreIterator extends DemographicsTagLibBodyTagSupport
 			pageContext.setAttribute(var, ++rsCount);
 			return EVAL_BODY_INCLUDE;
 		} catch (SQLException e) {
-			log.error("JDBC error generating InstitutionalCore iterator: " + stat.toString(), e);
+			log.error("JDBC error generating InstitutionalCore iterator: " + stat, e);
 			clearServiceState();
 			freeConnection();
-			throw new JspTagException("Error: JDBC error generating InstitutionalCore iterator: " + stat.toString());
+			throw new JspTagException("Error: JDBC error generating InstitutionalCore iterator: " + stat);
 		}
 	}
 

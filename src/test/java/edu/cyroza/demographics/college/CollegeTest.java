@@ -2,11 +2,14 @@ package edu.cyroza.demographics.college;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
 import javax.servlet.jsp.tagext.Tag;
+
+import javax.servlet.jsp.JspTagException;
 
 import org.junit.Test;
 
@@ -50,6 +53,7 @@ public class CollegeTest extends TagTestSupport {
 		start(new CollegeAcronym(), loaded);
 		start(new CollegeName(), loaded);
 		assertEquals("LAS", College.abbreviationValue());
+		assertTrue(onOtherThread(College::abbreviationValue) instanceof JspTagException); // another request's
 		assertEquals("ISU", College.acronymValue());
 		assertEquals("Liberal Arts and Sciences", College.nameValue());
 		loaded.doEndTag();
@@ -79,6 +83,20 @@ public class CollegeTest extends TagTestSupport {
 		start(deleter, null).doEndTag();
 		assertFalse(CollegeIterator.collegeExists("ENG", "UI"));
 		assertEquals("4", rows("select count(*) from demographics.college").get(0));
+
+		// a pooled handler, once nested in another college, leaves no stale one in the page when used alone
+		College outer = new College();
+		outer.setAbbreviation("LAS");
+		outer.setAcronym("ISU");
+		College pooled = new College();
+		pooled.setAbbreviation("LAS");
+		pooled.setAcronym("ISU");
+		start(pooled, start(outer, null)).doEndTag();
+		outer.doEndTag();
+		pooled.setAbbreviation("LAS");
+		pooled.setAcronym("ISU");
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_college"));
 	}
 
 	/** Runs the iterator as a page would, printing "row:name " through a nested College at each row. */

@@ -2,6 +2,7 @@ package edu.cyroza.demographics.collegiateCore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -40,6 +41,7 @@ public class CollegiateCoreTest extends TagTestSupport {
 		start(new CollegiateCoreAbbreviation(), inCore);
 		start(new CollegiateCoreAcronym(), inCore);
 		assertEquals("LAS", CollegiateCore.abbreviationValue());
+		assertTrue(onOtherThread(CollegiateCore::abbreviationValue) instanceof JspTagException); // another request's
 		assertEquals("UI", CollegiateCore.acronymValue());
 		assertEquals(Integer.valueOf(9002), CollegiateCore.coreIdValue());
 		inCore.doEndTag();
@@ -95,6 +97,23 @@ public class CollegiateCoreTest extends TagTestSupport {
 		deleter.doEndTag();
 		college.doEndTag();
 		assertEquals(Arrays.asList("ENG/UI/9001", "ENG/UI/9004", "LAS/UI/9001", "NUR/UI/9003"), rows(ALL));
+
+		// a pooled handler, once nested in another collegiate core, leaves no stale one in the page when used alone
+		CollegiateCore outer = new CollegiateCore();
+		outer.setAbbreviation("ENG");
+		outer.setAcronym("UI");
+		outer.setCoreId(9001);
+		CollegiateCore pooled = new CollegiateCore();
+		pooled.setAbbreviation("ENG");
+		pooled.setAcronym("UI");
+		pooled.setCoreId(9001);
+		start(pooled, start(outer, null)).doEndTag();
+		outer.doEndTag();
+		pooled.setAbbreviation("ENG");
+		pooled.setAcronym("UI");
+		pooled.setCoreId(9001);
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_collegiateCore"));
 
 		// a field tag outside any collegiate core is refused
 		try {

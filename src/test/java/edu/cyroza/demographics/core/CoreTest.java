@@ -3,8 +3,11 @@ package edu.cyroza.demographics.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+
+import javax.servlet.jsp.JspTagException;
 
 import org.junit.Test;
 
@@ -45,6 +48,7 @@ public class CoreTest extends TagTestSupport {
 		start(new CoreDescription(), core);
 		assertEquals(coreId + "GenomicsSequencing", output());
 		assertEquals("Genomics", Core.nameValue());
+		assertTrue(onOtherThread(Core::nameValue) instanceof JspTagException); // another request's
 		assertEquals("Sequencing", Core.descriptionValue());
 		core.doEndTag();
 
@@ -58,6 +62,17 @@ public class CoreTest extends TagTestSupport {
 		deleter.setCoreId(coreId);
 		start(deleter, null).doEndTag();
 		assertEquals(Arrays.asList("9001"), rows("select core_id from demographics.core"));
+
+		// a pooled handler, once nested in another core, leaves no stale one in the page when used alone
+		Core outer = new Core();
+		outer.setCoreId(9001);
+		Core pooled = new Core();
+		pooled.setCoreId(9001);
+		start(pooled, start(outer, null)).doEndTag();
+		outer.doEndTag();
+		pooled.setCoreId(9001);
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_core"));
 	}
 
 }

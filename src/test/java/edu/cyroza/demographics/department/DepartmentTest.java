@@ -2,6 +2,7 @@ package edu.cyroza.demographics.department;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -46,6 +47,7 @@ public class DepartmentTest extends TagTestSupport {
 		start(new DepartmentDeptId(), loaded);
 		assertEquals("HistoryCU911", output());
 		assertEquals(Integer.valueOf(911), Department.deptIdValue());
+		assertTrue(onOtherThread(Department::deptIdValue) instanceof JspTagException); // another request's
 		assertEquals("History", Department.nameValue());
 		assertEquals("LAS", Department.abbreviationValue());
 		loaded.doEndTag();
@@ -81,6 +83,24 @@ public class DepartmentTest extends TagTestSupport {
 		deleter.doEndTag();
 		assertFalse(DepartmentIterator.departmentExists("912"));
 		assertEquals("4", rows("select count(*) from demographics.department").get(0));
+
+		// inside a college the deleter removes that college's departments only
+		college.setAbbreviation("LAS");
+		college.setAcronym("CU");
+		start(new DepartmentDeleter(), start(college, null)).doEndTag();
+		college.doEndTag();
+		assertEquals(Arrays.asList("913"), rows("select dept_id from demographics.department where acronym = 'CU'"));
+
+		// a pooled handler, once nested in another department, leaves no stale one in the page when used alone
+		Department outer = new Department();
+		outer.setDeptId(913);
+		Department pooled = new Department();
+		pooled.setDeptId(913);
+		start(pooled, start(outer, null)).doEndTag();
+		outer.doEndTag();
+		pooled.setDeptId(913);
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_department"));
 
 		// a field tag outside any department is refused
 		try {

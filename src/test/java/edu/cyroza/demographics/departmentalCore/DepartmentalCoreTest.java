@@ -2,6 +2,7 @@ package edu.cyroza.demographics.departmentalCore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -33,6 +34,7 @@ public class DepartmentalCoreTest extends TagTestSupport {
 		start(new DepartmentalCoreDeptId(), both);
 		start(new DepartmentalCoreCoreId(), both);
 		assertEquals(Integer.valueOf(902), DepartmentalCore.deptIdValue());
+		assertTrue(onOtherThread(DepartmentalCore::deptIdValue) instanceof JspTagException); // another request's
 		assertEquals(Integer.valueOf(942), DepartmentalCore.coreIdValue());
 		both.doEndTag();
 		assertEquals("902942", output());
@@ -90,6 +92,20 @@ public class DepartmentalCoreTest extends TagTestSupport {
 		start(new DepartmentalCoreDeleter(), department).doEndTag();
 		department.doEndTag();
 		assertEquals(Arrays.asList("902/942"), rows("select dept_id || '/' || core_id from demographics.departmental_core"));
+
+		// a pooled handler, once nested in another departmental core, leaves no stale one in the page when used alone
+		DepartmentalCore outer = new DepartmentalCore();
+		outer.setDeptId(902);
+		outer.setCoreId(942);
+		DepartmentalCore pooled = new DepartmentalCore();
+		pooled.setDeptId(902);
+		pooled.setCoreId(942);
+		start(pooled, start(outer, null)).doEndTag();
+		outer.doEndTag();
+		pooled.setDeptId(902);
+		pooled.setCoreId(942);
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_departmentalCore"));
 
 		// a field tag outside any departmental core is refused
 		try {

@@ -3,8 +3,11 @@ package edu.cyroza.demographics.institution;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+
+import javax.servlet.jsp.JspTagException;
 
 import org.junit.Test;
 
@@ -44,6 +47,7 @@ public class InstitutionTest extends TagTestSupport {
 		start(new InstitutionName(), institution);
 		assertEquals("CUISUIowa State", output());
 		assertEquals("ISU", Institution.acronymValue());
+		assertTrue(onOtherThread(Institution::acronymValue) instanceof JspTagException); // another request's
 		assertEquals("Iowa State", Institution.nameValue());
 		institution.doEndTag();
 
@@ -51,6 +55,17 @@ public class InstitutionTest extends TagTestSupport {
 		deleter.setAcronym("ISU");
 		start(deleter, null).doEndTag();
 		assertEquals(Arrays.asList("CU"), rows("select acronym from demographics.institution"));
+
+		// a pooled handler, once nested in another institution, leaves no stale one in the page when used alone
+		Institution outer = new Institution();
+		outer.setAcronym("CU");
+		Institution pooled = new Institution();
+		pooled.setAcronym("CU");
+		start(pooled, start(outer, null)).doEndTag();
+		outer.doEndTag();
+		pooled.setAcronym("CU");
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_institution"));
 	}
 
 }

@@ -2,6 +2,7 @@ package edu.cyroza.demographics.institutionalCore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -33,6 +34,7 @@ public class InstitutionalCoreTest extends TagTestSupport {
 		start(new InstitutionalCoreAcronym(), both);
 		start(new InstitutionalCoreCoreId(), both);
 		assertEquals("SU", InstitutionalCore.acronymValue());
+		assertTrue(onOtherThread(InstitutionalCore::acronymValue) instanceof JspTagException); // another request's
 		assertEquals(Integer.valueOf(942), InstitutionalCore.coreIdValue());
 		both.doEndTag();
 		assertEquals("SU942", output());
@@ -90,6 +92,20 @@ public class InstitutionalCoreTest extends TagTestSupport {
 		start(new InstitutionalCoreDeleter(), institution).doEndTag();
 		institution.doEndTag();
 		assertEquals(Arrays.asList("SU/942"), rows("select acronym || '/' || core_id from demographics.institutional_core"));
+
+		// a pooled handler, once nested in another institutional core, leaves no stale one in the page when used alone
+		InstitutionalCore outer = new InstitutionalCore();
+		outer.setAcronym("SU");
+		outer.setCoreId(942);
+		InstitutionalCore pooled = new InstitutionalCore();
+		pooled.setAcronym("SU");
+		pooled.setCoreId(942);
+		start(pooled, start(outer, null)).doEndTag();
+		outer.doEndTag();
+		pooled.setAcronym("SU");
+		pooled.setCoreId(942);
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_institutionalCore"));
 
 		// a field tag outside any institutional core is refused
 		try {
