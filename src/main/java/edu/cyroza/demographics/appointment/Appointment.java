@@ -18,7 +18,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class Appointment extends DemographicsTagLibTagSupport {
 
-    static Appointment currentInstance = null;
+    static ThreadLocal<Appointment> currentInstance = new ThreadLocal<Appointment>();
     boolean commitNeeded = false;
     boolean newRecord = false;
 
@@ -36,7 +36,7 @@ public class Appointment extends DemographicsTagLibTagSupport {
 
 
     public int doStartTag()  throws JspException {
-        currentInstance = this;
+        currentInstance.set(this);
         
         try {
 
@@ -247,12 +247,12 @@ public class Appointment extends DemographicsTagLibTagSupport {
         pageContext.setAttribute(var==null?"tag_appointment":var,
                                  currentAppointment);
 
-        return EVAL_PAGE;
+        return EVAL_BODY_INCLUDE;
     }
 
     public int doEndTag()   throws JspException 
     {
-        currentInstance = null;
+        currentInstance.remove();
         /**
          * Put the cached Appointment instance back into
          * page scope.
@@ -262,6 +262,7 @@ public class Appointment extends DemographicsTagLibTagSupport {
 
             pageContext.setAttribute(var==null?"tag_appointment":var,
                                      cachedAppointment);
+            cachedAppointment = null;
         } else {
 
             pageContext.removeAttribute(var==null?"tag_appointment":var);
@@ -452,7 +453,7 @@ public class Appointment extends DemographicsTagLibTagSupport {
 
         try {
 
-            return currentInstance.getDeptId();
+            return currentInstance.get().getDeptId();
         } catch (Exception e) {
 
             throw new JspTagException("Error in tag function deptIdValue()");
@@ -463,7 +464,7 @@ public class Appointment extends DemographicsTagLibTagSupport {
 
         try {
 
-            return currentInstance.getPid();
+            return currentInstance.get().getPid();
         } catch (Exception e) {
 
             throw new JspTagException("Error in tag function pidValue()");
@@ -474,7 +475,7 @@ public class Appointment extends DemographicsTagLibTagSupport {
 
         try {
 
-            return currentInstance.getPrime();
+            return currentInstance.get().getPrime();
         } catch (Exception e) {
 
             throw new JspTagException("Error in tag function primeValue()");
@@ -485,7 +486,7 @@ public class Appointment extends DemographicsTagLibTagSupport {
 
         try {
 
-            return currentInstance.getAdministrator();
+            return currentInstance.get().getAdministrator();
         } catch (Exception e) {
 
             throw new JspTagException("Error in tag function administratorValue()");

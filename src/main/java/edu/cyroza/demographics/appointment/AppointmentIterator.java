@@ -103,10 +103,9 @@ public class AppointmentIterator
         int count = 0;
         AppointmentIterator theIterator = new AppointmentIterator();
 
-        try {
-            PreparedStatement stat = theIterator.getConnection()
+        try (PreparedStatement stat = theIterator.getConnection()
                     .prepareStatement(
-                            "SELECT count(*) from demographics.appointment where 1=1 and dept_id = ?");
+                            "SELECT count(*) from demographics.appointment where 1=1 and dept_id = ?")) {
 
             stat.setInt(1, Integer.parseInt(deptId));
 
@@ -115,8 +114,6 @@ public class AppointmentIterator
             if (crs.next()) {
                 count = crs.getInt(1);
             }
-
-            stat.close();
         } catch (SQLException e) {
             log.error("JDBC error generating Appointment iterator", e);
 
@@ -136,9 +133,8 @@ public class AppointmentIterator
         int count = 0;
         AppointmentIterator theIterator = new AppointmentIterator();
 
-        try {
-            PreparedStatement stat = theIterator.getConnection()
-                    .prepareStatement("SELECT count(*) from demographics.appointment where 1=1 and pid = ?");
+        try (PreparedStatement stat = theIterator.getConnection()
+                    .prepareStatement("SELECT count(*) from demographics.appointment where 1=1 and pid = ?")) {
 
             stat.setInt(1, Integer.parseInt(pid));
 
@@ -147,8 +143,6 @@ public class AppointmentIterator
             if (crs.next()) {
                 count = crs.getInt(1);
             }
-
-            stat.close();
         } catch (SQLException e) {
             log.error("JDBC error generating Appointment iterator", e);
 
@@ -168,10 +162,9 @@ public class AppointmentIterator
         int count = 0;
         AppointmentIterator theIterator = new AppointmentIterator();
 
-        try {
-            PreparedStatement stat = theIterator.getConnection()
+        try (PreparedStatement stat = theIterator.getConnection()
                     .prepareStatement(
-                            "SELECT count(*) from demographics.appointment where 1=1 and pid = ? and dept_id = ?");
+                            "SELECT count(*) from demographics.appointment where 1=1 and pid = ? and dept_id = ?")) {
 
             stat.setInt(1, Integer.parseInt(pid));
             stat.setInt(2, Integer.parseInt(deptId));
@@ -181,8 +174,6 @@ public class AppointmentIterator
             if (crs.next()) {
                 count = crs.getInt(1);
             }
-
-            stat.close();
         } catch (SQLException e) {
             log.error("JDBC error generating Appointment iterator", e);
 
@@ -198,10 +189,9 @@ public class AppointmentIterator
         int count = 0;
         AppointmentIterator theIterator = new AppointmentIterator();
 
-        try {
-            PreparedStatement stat = theIterator.getConnection()
+        try (PreparedStatement stat = theIterator.getConnection()
                     .prepareStatement(
-                            "SELECT count(*) from demographics.appointment where 1=1 and dept_id = ? and pid = ?");
+                            "SELECT count(*) from demographics.appointment where 1=1 and dept_id = ? and pid = ?")) {
 
             stat.setInt(1, Integer.parseInt(deptId));
             stat.setInt(2, Integer.parseInt(pid));
@@ -211,8 +201,6 @@ public class AppointmentIterator
             if (crs.next()) {
                 count = crs.getInt(1);
             }
-
-            stat.close();
         } catch (SQLException e) {
             log.error("JDBC error generating Appointment iterator", e);
 
@@ -272,6 +260,7 @@ public class AppointmentIterator
                 pageContext.setAttribute(var + "Total", rs.getInt(1));
             }
 
+            stat.close();
             webapp_keySeq = 1;
             stat = getConnection()
                     .prepareStatement("SELECT demographics.appointment.pid, demographics.appointment.dept_id from "
@@ -300,10 +289,10 @@ public class AppointmentIterator
 
             return Tag.EVAL_BODY_INCLUDE;
         } catch (SQLException e) {
-            log.error("JDBC error generating Appointment iterator: " + stat.toString(), e);
+            log.error("JDBC error generating Appointment iterator: " + stat, e);
             clearServiceState();
             freeConnection();
-            throw new JspTagException("Error: JDBC error generating Appointment iterator: " + stat.toString());
+            throw new JspTagException("Error: JDBC error generating Appointment iterator: " + stat);
         }
     }
 

@@ -18,7 +18,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class CenterPerson extends DemographicsTagLibTagSupport {
 
-    static CenterPerson currentInstance = null;
+    static ThreadLocal<CenterPerson> currentInstance = new ThreadLocal<CenterPerson>();
 
     boolean commitNeeded = false;
     boolean newRecord = false;
@@ -37,7 +37,7 @@ public class CenterPerson extends DemographicsTagLibTagSupport {
     @Override
     public int doStartTag() throws JspException {
 
-        currentInstance = this;
+        currentInstance.set(this);
 
         try {
             // get enclosing Contexts
@@ -152,17 +152,18 @@ public class CenterPerson extends DemographicsTagLibTagSupport {
 
         //register this tag object in scopes
         pageContext.setAttribute((var == null) ? "tag_centerPerson" : var, currentCenterPerson);
-        return EVAL_PAGE;
+        return EVAL_BODY_INCLUDE;
     }
 
     @Override
     public int doEndTag() throws JspException {
 
-        currentInstance = null;
+        currentInstance.remove();
 
         // scripting variable scoping
         if (cachedCenterPerson != null) {
             pageContext.setAttribute((var == null) ? "tag_centerPerson" : var, cachedCenterPerson);
+            cachedCenterPerson = null;
         } else {
             pageContext.removeAttribute((var == null) ? "tag_centerPerson" : var);
             cachedCenterPerson = null;
@@ -259,7 +260,7 @@ public class CenterPerson extends DemographicsTagLibTagSupport {
     // -------------------------------------------------------------------------------------
     public static Integer pidValue() throws JspException {
         try {
-            return currentInstance.getPid();
+            return currentInstance.get().getPid();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function pidValue()");
         }
@@ -267,7 +268,7 @@ public class CenterPerson extends DemographicsTagLibTagSupport {
 
     public static Integer centerIdValue() throws JspException {
         try {
-            return currentInstance.getCenterId();
+            return currentInstance.get().getCenterId();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function centerIdValue()");
         }

@@ -132,6 +132,7 @@ public class CenterPersonIterator extends DemographicsTagLibBodyTagSupport {
             if (rs.next())
                 pageContext.setAttribute(var + "Total", rs.getInt(1));
 
+            stat.close();
             webapp_keySeq = 1;
             stat = getConnection().prepareStatement("SELECT demographics.center_person.pid, demographics.center_person.center_id from " + generateFromClause() + " where 1=1" + generateJoinCriteria() +
                 (pid == 0 ? "" : " and pid = ?") +
@@ -153,10 +154,10 @@ public class CenterPersonIterator extends DemographicsTagLibBodyTagSupport {
             }
             return EVAL_BODY_INCLUDE;
         } catch (SQLException e) {
-            log.error("JDBC error generating CenterPerson iterator: " + stat.toString(), e);
+            log.error("JDBC error generating CenterPerson iterator: " + stat, e);
             clearServiceState();
             freeConnection();
-            throw new JspTagException("Error: JDBC error generating CenterPerson iterator: " + stat.toString());
+            throw new JspTagException("Error: JDBC error generating CenterPerson iterator: " + stat);
         }
     }
 

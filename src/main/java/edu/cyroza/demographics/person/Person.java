@@ -17,7 +17,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class Person extends DemographicsTagLibTagSupport {
 
-    static Person currentInstance = null;
+    static ThreadLocal<Person> currentInstance = new ThreadLocal<Person>();
 
     boolean commitNeeded = false;
     boolean newRecord = false;
@@ -34,7 +34,7 @@ public class Person extends DemographicsTagLibTagSupport {
 
 
     public int doStartTag() throws JspException {
-        currentInstance = this;
+        currentInstance.set(this);
 
         try {
             PersonPrefixIterator thePersonPrefixIterator = (PersonPrefixIterator) findAncestorWithClass(this,
@@ -110,16 +110,17 @@ public class Person extends DemographicsTagLibTagSupport {
 
         pageContext.setAttribute(var == null ? "tag_person" : var, currentPerson);
 
-        return EVAL_PAGE;
+        return EVAL_BODY_INCLUDE;
     }
 
     @Override
     public int doEndTag() throws JspException {
 
-        currentInstance = null;
+        currentInstance.remove();
 
         if (cachedPerson != null) {
             pageContext.setAttribute(var == null ? "tag_person" : var, cachedPerson);
+            cachedPerson = null;
         } else {
             pageContext.removeAttribute(var == null ? "tag_person" : var);
             cachedPerson = null;
@@ -287,7 +288,7 @@ public class Person extends DemographicsTagLibTagSupport {
     public static Integer pidValue() throws JspException {
 
         try {
-            return currentInstance.getPid();
+            return currentInstance.get().getPid();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function pidValue()");
         }
@@ -296,7 +297,7 @@ public class Person extends DemographicsTagLibTagSupport {
     public static String hawkidValue() throws JspException {
 
         try {
-            return currentInstance.getHawkid();
+            return currentInstance.get().getHawkid();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function hawkidValue()");
         }
@@ -305,7 +306,7 @@ public class Person extends DemographicsTagLibTagSupport {
     public static String officeValue() throws JspException {
 
         try {
-            return currentInstance.getOffice();
+            return currentInstance.get().getOffice();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function officeValue()");
         }
@@ -314,7 +315,7 @@ public class Person extends DemographicsTagLibTagSupport {
     public static String phoneValue() throws JspException {
 
         try {
-            return currentInstance.getPhone();
+            return currentInstance.get().getPhone();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function phoneValue()");
         }
@@ -323,7 +324,7 @@ public class Person extends DemographicsTagLibTagSupport {
     public static String emailValue() throws JspException {
 
         try {
-            return currentInstance.getEmail();
+            return currentInstance.get().getEmail();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function emailValue()");
         }
@@ -332,7 +333,7 @@ public class Person extends DemographicsTagLibTagSupport {
     public static Integer employeeNumberValue() throws JspException {
 
         try {
-            return currentInstance.getEmployeeNumber();
+            return currentInstance.get().getEmployeeNumber();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function employeeNumberValue()");
         }

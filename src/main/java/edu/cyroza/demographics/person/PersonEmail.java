@@ -5,6 +5,7 @@ import edu.cyroza.demographics.DemographicsTagLibTagSupport;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspTagException;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -20,7 +21,7 @@ public class PersonEmail extends DemographicsTagLibTagSupport {
          	Person thePerson = (Person)findAncestorWithClass(this,Person.class);
          	// Nothing is printed while a commit is pending
          	if (!thePerson.commitNeeded)
-         		pageContext.getOut().print(thePerson.getEmail());
+         		pageContext.getOut().print(StringEscapeUtils.escapeHtml(thePerson.getEmail()));
          }
          catch (Exception e) {
              log.error("Can't find enclosing Person for email tag ",e);

@@ -17,7 +17,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class PersonBackup extends DemographicsTagLibTagSupport {
 
-	static PersonBackup currentInstance = null;
+	static ThreadLocal<PersonBackup> currentInstance = new ThreadLocal<PersonBackup>();
 
 	boolean commitNeeded = false;
 	boolean newRecord = false;
@@ -39,7 +39,7 @@ public class PersonBackup extends DemographicsTagLibTagSupport {
 
 
 	public int doStartTag() throws JspException {
-		currentInstance = this;
+		currentInstance.set(this);
 
 		try {
 			if (pid == 0) {
@@ -134,16 +134,17 @@ public class PersonBackup extends DemographicsTagLibTagSupport {
 
 		pageContext.setAttribute(var == null ? "tag_personBackup" : var, currentPersonBackup);
 
-		return EVAL_PAGE;
+		return EVAL_BODY_INCLUDE;
 	}
 
 	@Override
 	public int doEndTag() throws JspException {
 
-		currentInstance = null;
+		currentInstance.remove();
 
 		if (cachedPersonBackup != null) {
 			pageContext.setAttribute(var == null ? "tag_personBackup" : var, cachedPersonBackup);
+			cachedPersonBackup = null;
 		} else {
 			pageContext.removeAttribute(var == null ? "tag_personBackup" : var);
 			cachedPersonBackup = null;
@@ -411,7 +412,7 @@ public class PersonBackup extends DemographicsTagLibTagSupport {
 	public static Integer pidValue() throws JspException {
 
 		try {
-			return currentInstance.getPid();
+			return currentInstance.get().getPid();
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function pidValue()");
 		}
@@ -420,7 +421,7 @@ public class PersonBackup extends DemographicsTagLibTagSupport {
 	public static String firstNameValue() throws JspException {
 
 		try {
-			return currentInstance.getFirstName();
+			return currentInstance.get().getFirstName();
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function firstNameValue()");
 		}
@@ -429,7 +430,7 @@ public class PersonBackup extends DemographicsTagLibTagSupport {
 	public static String middleNameValue() throws JspException {
 
 		try {
-			return currentInstance.getMiddleName();
+			return currentInstance.get().getMiddleName();
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function middleNameValue()");
 		}
@@ -438,7 +439,7 @@ public class PersonBackup extends DemographicsTagLibTagSupport {
 	public static String lastNameValue() throws JspException {
 
 		try {
-			return currentInstance.getLastName();
+			return currentInstance.get().getLastName();
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function lastNameValue()");
 		}
@@ -447,7 +448,7 @@ public class PersonBackup extends DemographicsTagLibTagSupport {
 	public static String officeValue() throws JspException {
 
 		try {
-			return currentInstance.getOffice();
+			return currentInstance.get().getOffice();
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function officeValue()");
 		}
@@ -456,7 +457,7 @@ public class PersonBackup extends DemographicsTagLibTagSupport {
 	public static String phoneValue() throws JspException {
 
 		try {
-			return currentInstance.getPhone();
+			return currentInstance.get().getPhone();
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function phoneValue()");
 		}
@@ -465,7 +466,7 @@ public class PersonBackup extends DemographicsTagLibTagSupport {
 	public static String emailValue() throws JspException {
 
 		try {
-			return currentInstance.getEmail();
+			return currentInstance.get().getEmail();
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function emailValue()");
 		}
@@ -474,7 +475,7 @@ public class PersonBackup extends DemographicsTagLibTagSupport {
 	public static String hawkidValue() throws JspException {
 
 		try {
-			return currentInstance.getHawkid();
+			return currentInstance.get().getHawkid();
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function hawkidValue()");
 		}
@@ -483,7 +484,7 @@ public class PersonBackup extends DemographicsTagLibTagSupport {
 	public static String titleValue() throws JspException {
 
 		try {
-			return currentInstance.getTitle();
+			return currentInstance.get().getTitle();
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function titleValue()");
 		}
@@ -492,7 +493,7 @@ public class PersonBackup extends DemographicsTagLibTagSupport {
 	public static String rankValue() throws JspException {
 
 		try {
-			return currentInstance.getRank();
+			return currentInstance.get().getRank();
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function rankValue()");
 		}
@@ -501,7 +502,7 @@ public class PersonBackup extends DemographicsTagLibTagSupport {
 	public static Integer employeeNumberValue() throws JspException {
 
 		try {
-			return currentInstance.getEmployeeNumber();
+			return currentInstance.get().getEmployeeNumber();
 		} catch (Exception e) {
 			throw new JspTagException("Error in tag function employeeNumberValue()");
 		}

@@ -5,6 +5,7 @@ import edu.cyroza.demographics.DemographicsTagLibTagSupport;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspTagException;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -36,7 +37,7 @@ public class PersonBackupMiddleName extends DemographicsTagLibTagSupport
 			PersonBackup thePersonBackup = (PersonBackup) findAncestorWithClass( this, PersonBackup.class );
 			if ( !thePersonBackup.commitNeeded ) 
 			{
-				pageContext.getOut().print(thePersonBackup.getMiddleName());
+				pageContext.getOut().print(StringEscapeUtils.escapeHtml(thePersonBackup.getMiddleName()));
 			}
 		} 
 		catch (Exception e) 

@@ -2,6 +2,7 @@ package edu.cyroza.demographics.appointment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -59,6 +60,7 @@ public class AppointmentTest extends TagTestSupport {
 		start(new AppointmentPrime(), loaded);
 		start(new AppointmentAdministrator(), loaded);
 		assertEquals(Boolean.TRUE, Appointment.administratorValue());
+		assertTrue(onOtherThread(Appointment::administratorValue) instanceof JspTagException); // another request's
 		assertEquals(Boolean.FALSE, Appointment.primeValue());
 		assertEquals(Integer.valueOf(10), Appointment.deptIdValue());
 		loaded.doEndTag();
@@ -97,6 +99,21 @@ public class AppointmentTest extends TagTestSupport {
 		assertTrue(AppointmentIterator.personHasAppointment("9021"));
 		assertTrue(AppointmentIterator.appointmentExists("9021", "20"));
 		assertFalse(AppointmentIterator.departmentPersonExists("20", "" + generated));
+
+		// a pooled handler, once nested in another appointment, leaves no stale one in the page when used alone
+		Appointment outer = new Appointment();
+		outer.setDeptId(20);
+		outer.setPid(9021);
+		start(outer, null);
+		Appointment pooled = new Appointment();
+		pooled.setDeptId(20);
+		pooled.setPid(9021);
+		start(pooled, outer).doEndTag();
+		outer.doEndTag();
+		pooled.setDeptId(20);
+		pooled.setPid(9021);
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_appointment"));
 
 		AppointmentDeleter deleter = new AppointmentDeleter();
 		deleter.setPid(9021);

@@ -3,11 +3,13 @@ package edu.cyroza.demographics.centerPerson;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.jsp.JspTagException;
 import javax.servlet.jsp.tagext.Tag;
 
 import org.junit.Test;
@@ -36,6 +38,7 @@ public class CenterPersonTest extends TagTestSupport {
 		start(new CenterPersonPid(), centerPerson).doEndTag();
 		start(new CenterPersonCenterId(), centerPerson).doEndTag();
 		assertEquals(Integer.valueOf(1000003), CenterPerson.pidValue());
+		assertTrue(onOtherThread(CenterPerson::pidValue) instanceof JspTagException); // another request's
 		assertEquals(Integer.valueOf(1000020), CenterPerson.centerIdValue());
 		centerPerson.doEndTag();
 		person.doEndTag();
@@ -81,6 +84,21 @@ public class CenterPersonTest extends TagTestSupport {
 		person.doEndTag();
 		assertEquals(asList("1000002:1000010", "1000003:1000020"),
 				rows("select pid || ':' || center_id from demographics.center_person order by 1"));
+
+		// a pooled handler, once nested in another center person, leaves no stale one in the page when used alone
+		CenterPerson outer = new CenterPerson();
+		outer.setPid(1000002);
+		outer.setCenterId(1000010);
+		start(outer, null);
+		CenterPerson pooled = new CenterPerson();
+		pooled.setPid(1000002);
+		pooled.setCenterId(1000010);
+		start(pooled, outer).doEndTag();
+		outer.doEndTag();
+		pooled.setPid(1000002);
+		pooled.setCenterId(1000010);
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_centerPerson"));
 	}
 
 	/** Runs a CenterPersonIterator (var "row") within the parent: for each row, the key its nested CenterPerson gets. */

@@ -3,9 +3,11 @@ package edu.cyroza.demographics.person;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.servlet.jsp.JspTagException;
 import javax.servlet.jsp.tagext.Tag;
 
 import org.junit.Test;
@@ -63,6 +65,7 @@ public class PersonTest extends TagTestSupport {
 		}
 		assertEquals("ann,ann@cyroza.edu,12 Hall,555-1234,4711,", output());
 		assertEquals("ann", Person.hawkidValue());
+		assertTrue(onOtherThread(Person::hawkidValue) instanceof JspTagException); // another request's
 		assertEquals("ann@cyroza.edu", Person.emailValue());
 		assertEquals("12 Hall", Person.officeValue());
 		assertEquals("555-1234", Person.phoneValue());
@@ -92,6 +95,18 @@ public class PersonTest extends TagTestSupport {
 		}
 		iterator.doEndTag();
 		assertEquals("ann,ann@cyroza.edu,12 Hall,555-1234,4711,ann;;", output());
+
+		// a pooled handler, once nested in another person, leaves no stale one in the page when used alone
+		Person outer = new Person();
+		outer.setPid(9001);
+		start(outer, null);
+		Person pooled = new Person();
+		pooled.setPid(9002);
+		start(pooled, outer).doEndTag();
+		outer.doEndTag();
+		pooled.setPid(9002);
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_person"));
 
 		PersonDeleter deleter = new PersonDeleter();
 		deleter.setPid(pid);

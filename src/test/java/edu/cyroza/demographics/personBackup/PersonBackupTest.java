@@ -3,9 +3,11 @@ package edu.cyroza.demographics.personBackup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.servlet.jsp.JspTagException;
 import javax.servlet.jsp.tagext.Tag;
 
 import org.junit.Test;
@@ -67,6 +69,7 @@ public class PersonBackupTest extends TagTestSupport {
 						PersonBackup.officeValue(), PersonBackup.phoneValue(), PersonBackup.emailValue(),
 						PersonBackup.hawkidValue(), PersonBackup.titleValue(), PersonBackup.rankValue(),
 						PersonBackup.employeeNumberValue().toString()));
+		assertTrue(onOtherThread(PersonBackup::titleValue) instanceof JspTagException); // another request's
 		backup.doEndTag();
 
 		// a pid that has no row yet is inserted
@@ -75,6 +78,23 @@ public class PersonBackupTest extends TagTestSupport {
 		start(backup, null).doEndTag();
 		assertEquals(Arrays.asList(pid + "|Ann|Smith|4711", "9001|||"), rows(
 				"select pid||'|'||first_name||'|'||last_name||'|'||coalesce(employee_number::text, '') from demographics.person_backup order by pid = 9001"));
+
+		// a stored title with markup prints escaped; a pooled handler, once nested in another backup, leaves no stale one
+		sql("update demographics.person_backup set title = '<b>Dr</b>' where pid = 9001");
+		PersonBackup outer = new PersonBackup();
+		outer.setPid(9001);
+		start(outer, null);
+		PersonBackup pooled = new PersonBackup();
+		pooled.setPid(9001);
+		start(pooled, outer);
+		int before = output().length();
+		start(new PersonBackupTitle(), pooled).doEndTag();
+		assertEquals("&lt;b&gt;Dr&lt;/b&gt;", output().substring(before));
+		pooled.doEndTag();
+		outer.doEndTag();
+		pooled.setPid(9001);
+		start(pooled, null).doEndTag();
+		assertNull(page.getAttribute("tag_personBackup"));
 
 		PersonBackupDeleter deleter = new PersonBackupDeleter();
 		deleter.setPid(pid);
