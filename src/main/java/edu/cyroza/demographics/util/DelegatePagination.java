@@ -82,7 +82,7 @@ public class DelegatePagination extends DemographicsTagLibBodyTagSupport{
 			clear();
 		}
 		
-		return EVAL_PAGE;
+		return SKIP_BODY;
 	}
 
 	/**

@@ -111,12 +111,17 @@ public class DepartmentPagination  extends DemographicsTagLibBodyTagSupport {
 
 	public DepartmentPagination() {
 		
-		sort_column_map.put("id", "id");
-		sort_column_map.put("name", "name");
-		sort_column_map.put("count", "count");
-		sort_column_map.put("photo", "photo");
-		sort_column_map.put("cluster", "cluster");
-		sort_column_map.put("summary", "summary");
+		// each column as the query orders by it: the people count and the checks of Functions, for every department
+		String everyoneHas = "not exists (select 1 from demographics.person, demographics.appointment app where person.pid = app.pid"
+				+ " and app.dept_id = dep.dept_id and app.prime is true and person.pid not in ";
+		sort_column_map.put("id", "dep.dept_id");
+		sort_column_map.put("name", "dep.name");
+		sort_column_map.put("count", "(select count(*) from demographics.person, demographics.appointment app where person.pid = app.pid"
+				+ " and app.dept_id = dep.dept_id and app.prime is true)");
+		sort_column_map.put("photo", everyoneHas + "(select id from loki.photo where id = person.pid))");
+		sort_column_map.put("cluster", everyoneHas + "(select id from loki.author_cluster where valid and id = person.pid))");
+		sort_column_map.put("summary", everyoneHas + "(select id from loki.research where id = person.pid and "
+				+ "loki.research.description is not null and loki.research.description != ''))");
 	}
 
 	/*
@@ -140,7 +145,7 @@ public class DepartmentPagination  extends DemographicsTagLibBodyTagSupport {
 		} finally {
 			clear();
 		}
-		return EVAL_PAGE;
+		return SKIP_BODY;
 	}
 	
 	private String getJSON() throws JspTagException, SQLException, JSONException {
@@ -180,7 +185,7 @@ public class DepartmentPagination  extends DemographicsTagLibBodyTagSupport {
 				.prepareStatement("select dep.dept_id, dep.name from demographics.department dep where "
 				+ ((!"".equals(search) && search != null) ? " lower(name) like ? "
 						: " 1=1 "
-				) + " order by dep." + ("id".equals(sort_col) ? "dept_id" : "name") + " " + sortOrder + " limit ? offset ? ");
+				) + " order by " + sort_column_map.getOrDefault(sort_col, "dep.name") + " " + sortOrder + ", dep.dept_id limit ? offset ? ");
 		
 		if (search != null && !"".equals(search)) {
 			stmt.setString(cnt++, "%" + search.toLowerCase() + "%");

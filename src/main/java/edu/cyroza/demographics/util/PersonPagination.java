@@ -68,7 +68,7 @@ public class PersonPagination extends DemographicsTagLibBodyTagSupport {
 			clear();
 		}
 
-		return EVAL_PAGE;
+		return SKIP_BODY;
 	}
 
 	private PreparedStatement buildStatement(boolean count) throws SQLException {

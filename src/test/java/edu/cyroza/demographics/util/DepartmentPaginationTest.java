@@ -82,6 +82,9 @@ public class DepartmentPaginationTest extends TagTestSupport {
 		// the rows of the page come out in the order of the chosen column, in the requested direction
 		assertEquals("Zoology,Chemistry,Plant&nbsp;&amp;&nbsp;Soil", names(paginate(6, 2, "asc", null, 10, 0)));
 		assertEquals("Zoology,Plant&nbsp;&amp;&nbsp;Soil,Chemistry", names(paginate(6, 1, "desc", null, 10, 0)));
+		// a page shorter than the departments holds the first of all of them in that order (the nameless 40 counts 0 too)
+		assertEquals("Zoology,Chemistry", names(paginate(6, 2, "asc", null, 3, 0)));
+		assertEquals("Plant&nbsp;&amp;&nbsp;Soil", names(paginate(6, 3, "asc", null, 1, 0)));
 
 		// columns not matching numberColumns and an unknown order sort by name, ascending
 		assertEquals("Chemistry,Plant&nbsp;&amp;&nbsp;Soil", names(paginate(5, 0, "downwards", "", 2, 0)));
