@@ -51,7 +51,7 @@ public class LDAPLoader {
             	
             	if (debug) System.out.println("\tconnection established...");
             } catch (Exception e) {
-                System.err.println("Error in database initialization: "+e);
+                throw new IllegalStateException("Error in database initialization: "+e, e);
             }
         }
         return theDataSource;
@@ -201,7 +201,8 @@ public class LDAPLoader {
 		} 
 		ctx.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			// an error is no answer: reported as not found, the person would be dropped
+			throw new IllegalStateException("directory lookup of " + hawkid + " failed", e);
 		}
 		return found;
 	}

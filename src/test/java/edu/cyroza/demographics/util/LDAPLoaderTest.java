@@ -27,11 +27,9 @@ public class LDAPLoaderTest extends TagTestSupport {
 		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
 		directory.importFromLDIF(true, "stubs/directory.ldif");
 		directory.startListening();
+		int port = directory.getListenPort();
 		try {
-			// run as its users run it, in a JVM of its own (here the harness's JNDI mock would answer for the directory)
-			Process loader = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-					"-Ddb_url=" + dataSource.getURL(), "-Ddb_user=" + dataSource.getUser(), "-Ddb_pass=" + dataSource.getPassword(),
-					"-Dldap_url=ldap://localhost:" + directory.getListenPort(), LDAPLoader.class.getName()).redirectErrorStream(true).start();
+			Process loader = startLoader(port);
 			String printed = IOUtils.toString(loader.getInputStream(), "UTF-8");
 			assertEquals(0, loader.waitFor());
 			assertEquals("\testablishing connection...\n\tconnection established...\n\tdropping gone\n", printed);
@@ -45,6 +43,20 @@ public class LDAPLoaderTest extends TagTestSupport {
 				rows("select concat_ws('|', dept_id, pid, prime, administrator) from demographics.appointment order by pid"));
 		assertEquals(Arrays.asList("5120|Surgery|SURG", "5340|Medicine|UI", "9999|Other|OTH"),
 				rows("select concat_ws('|', dept_id, name, abbreviation, acronym) from demographics.department order by dept_id"));
+
+		// the directory gone, its lookup fails: the loader stops and drops no one
+		sql("insert into demographics.person(pid, hawkid) values (5, 'mlee')");
+		Process loader = startLoader(port);
+		IOUtils.toString(loader.getInputStream(), "UTF-8");
+		assertEquals(1, loader.waitFor());
+		assertEquals(Arrays.asList("jdoe", "rsmith", "kept", "mlee"), rows("select hawkid from demographics.person order by pid"));
+	}
+
+	/** Runs the loader as its users run it, in a JVM of its own (here the harness's JNDI mock would answer for the directory). */
+	private static Process startLoader(int port) throws Exception {
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Ddb_url=" + dataSource.getURL(), "-Ddb_user=" + dataSource.getUser(), "-Ddb_pass=" + dataSource.getPassword(),
+				"-Dldap_url=ldap://localhost:" + port, LDAPLoader.class.getName()).redirectErrorStream(true).start();
 	}
 
 }
