@@ -99,7 +99,7 @@ public class DemographicsAutocomplete extends DemographicsTagLibTagSupport {
 	 * 
 	 * @return String result of the person search
 	 */
-	private String fillData() {
+	private String fillData() throws JspTagException {
 		if (hawkId == null && firstName == null && lastName == null) {
 			return "error: null input";
 		}
@@ -313,6 +313,7 @@ public class DemographicsAutocomplete extends DemographicsTagLibTagSupport {
 
 		} catch (Exception e) {
 			log.error("error doing demographics person autocomplete", e);
+			throw new JspTagException("error doing demographics person autocomplete", e);
 		}
 
 		return sb.toString();

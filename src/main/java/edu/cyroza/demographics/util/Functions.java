@@ -23,11 +23,12 @@ public class Functions extends DemographicsTagLibTagSupport {
 	
 	public static Integer departmentIdLookup(String departmentName) {
 		Integer return_val = 0;
+		Connection connection = null;
 		
 		try {
 			Context ctx = new InitialContext();
 			DataSource ds = (DataSource)ctx.lookup("java:comp/env/jdbc/DemographicsTagLib");
-			Connection connection = ds.getConnection();
+			connection = ds.getConnection();
 			
 			PreparedStatement statement = connection.prepareStatement("select dept_id from demographics.department where name = ?");
 			statement.setString(1, departmentName);
@@ -40,12 +41,19 @@ public class Functions extends DemographicsTagLibTagSupport {
 			
 			results.close();
 			statement.close();
-			connection.close();
 			
 		} catch (NamingException e) {
 			log.error("error calling demographics function hasDelegationByPerson", e);
 		} catch (SQLException e) {
 			log.error("error calling demographics function hasDelegationByPerson", e);
+		} finally {
+			try {
+				if (connection != null) {
+					connection.close();
+				}
+			} catch (SQLException e) {
+				log.error("JDBC error closing connection", e);
+			}
 		}
 		
 		return return_val;
@@ -53,11 +61,12 @@ public class Functions extends DemographicsTagLibTagSupport {
 	
 	public static Boolean hasDelegationByPerson(Integer pid) {
 		boolean return_val = false;
+		Connection connection = null;
 		
 		try {
 			Context ctx = new InitialContext();
 			DataSource ds = (DataSource)ctx.lookup("java:comp/env/jdbc/DemographicsTagLib");
-			Connection connection = ds.getConnection();
+			connection = ds.getConnection();
 			
 			PreparedStatement statement = connection.prepareStatement("select pid from demographics.delegation where delegate_id = ?");
 			statement.setInt(1, pid);
@@ -68,12 +77,19 @@ public class Functions extends DemographicsTagLibTagSupport {
 			
 			results.close();
 			statement.close();
-			connection.close();
 			
 		} catch (NamingException e) {
 			log.error("error calling demographics function hasDelegationByPerson", e);
 		} catch (SQLException e) {
 			log.error("error calling demographics function hasDelegationByPerson", e);
+		} finally {
+			try {
+				if (connection != null) {
+					connection.close();
+				}
+			} catch (SQLException e) {
+				log.error("JDBC error closing connection", e);
+			}
 		}
 		
 		return return_val;
@@ -81,11 +97,12 @@ public class Functions extends DemographicsTagLibTagSupport {
 	
 	public static Boolean personCenterDelegateExists(Integer uid) {
 		int count = 0;
+		Connection connection = null;
 		
 		try {
 			Context ctx = new InitialContext();
 			DataSource ds = (DataSource)ctx.lookup("java:comp/env/jdbc/DemographicsTagLib");
-			Connection connection = ds.getConnection();
+			connection = ds.getConnection();
 			
 			PreparedStatement statement = connection.prepareStatement(
 					"select count(*) from demographics.center_delegate where pid = ?");
@@ -99,12 +116,19 @@ public class Functions extends DemographicsTagLibTagSupport {
 			
 			results.close();
 			statement.close();
-			connection.close();
 			
 		} catch (NamingException e) {
 			log.error("error calling demographics function personCenterDelegateExists", e);
 		} catch (SQLException e) {
 			log.error("error calling demographics function personCenterDelegateExists", e);
+		} finally {
+			try {
+				if (connection != null) {
+					connection.close();
+				}
+			} catch (SQLException e) {
+				log.error("JDBC error closing connection", e);
+			}
 		}
 		
 		return count > 0;
