@@ -40,12 +40,11 @@ public class BuildingAutocomplete extends DemographicsTagLibBodyTagSupport
 	
 	public int doStartTag() throws JspTagException
 	{
-		try
+		try (PreparedStatement stmt = getConnection().prepareStatement("select * from demographics.building where lower(name) like ? limit ?"))
 		{
 			String out = "";
 			String id = "";
 			String name = "";
-			PreparedStatement stmt = getConnection().prepareStatement("select * from demographics.building where lower(name) like ? limit ?");
 			if(isDoubleWildcard())
 			{
 				stmt.setString(1, '%'+building.toLowerCase()+'%');
@@ -69,7 +68,6 @@ public class BuildingAutocomplete extends DemographicsTagLibBodyTagSupport
 			}
 			pageContext.getOut().write(out);
 			rs.close();
-			stmt.close();
 		}
 		catch(SQLException e)
 		{

@@ -190,31 +190,31 @@ public class DelegatePagination extends DemographicsTagLibBodyTagSupport{
 	{
 		JSONObject job = new JSONObject();
 		JSONArray jar = new JSONArray();
-		PreparedStatement stmt = buildStatement(false);
-		ResultSet rs = stmt.executeQuery();
-		while(rs.next())
-		{
-		    JSONArray tmp_jar = new JSONArray();
-			tmp_jar.put(rs.getString(1));
-			tmp_jar.put(rs.getString(2));
-			tmp_jar.put(rs.getString(3));
-			if (DEPARTMENT_NO_PROFILE.equals(category)){
-				tmp_jar.put("<a href=\""+addUrl+"?new_id="+Obfuscator.obfuscateID(rs.getInt(4))+"\">[add&nbsp;research&nbsp;profile]</a>");
+		try (PreparedStatement stmt = buildStatement(false)) {
+			ResultSet rs = stmt.executeQuery();
+			while(rs.next())
+			{
+			    JSONArray tmp_jar = new JSONArray();
+				tmp_jar.put(rs.getString(1));
+				tmp_jar.put(rs.getString(2));
+				tmp_jar.put(rs.getString(3));
+				if (DEPARTMENT_NO_PROFILE.equals(category)){
+					tmp_jar.put("<a href=\""+addUrl+"?new_id="+Obfuscator.obfuscateID(rs.getInt(4))+"\">[add&nbsp;research&nbsp;profile]</a>");
+				}
+				else{
+	                tmp_jar.put("<a href=\""+viewUrl+"?delegee="+Obfuscator.obfuscateID(rs.getInt(4))+"\">[assume&nbsp;delegation]</a>");
+				}
+				jar.put(tmp_jar);
 			}
-			else{
-                tmp_jar.put("<a href=\""+viewUrl+"?delegee="+Obfuscator.obfuscateID(rs.getInt(4))+"\">[assume&nbsp;delegation]</a>");
-			}
-			jar.put(tmp_jar);
+			rs.close();
 		}
-		rs.close();
-		stmt.close();
 		int count = 0;
-		stmt = buildStatement(true);
-		rs = stmt.executeQuery();
-		if(rs.next())
-			count = rs.getInt(1);
-		rs.close();
-		stmt.close();
+		try (PreparedStatement stmt = buildStatement(true)) {
+			ResultSet rs = stmt.executeQuery();
+			if(rs.next())
+				count = rs.getInt(1);
+			rs.close();
+		}
 		
 		job.put("sEcho", echo);
 		job.put("iTotalRecords", count);
