@@ -38,7 +38,7 @@ public class DemographicsTagLibTagSupport extends TagSupport {
 		}
 	}
 
-	static Connection closeConnection(Connection theConnection) {
+	protected static Connection closeConnection(Connection theConnection) {
 		try {
 			if (theConnection != null) {
 				theConnection.close();

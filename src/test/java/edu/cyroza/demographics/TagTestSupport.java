@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.Tag;
@@ -88,6 +89,21 @@ public abstract class TagTestSupport {
 		} finally {
 			other.shutdown();
 		}
+	}
+
+	/**
+	 * A pooled handler ends inside an outer tag of its type, the outer one ends, then the same handler is used
+	 * alone, the keys set before each use as a page sets them: what the page then holds under the attribute.
+	 */
+	protected <T extends Tag> Object reusedAlone(T outer, T pooled, Consumer<T> keys, String attribute) throws JspException {
+		keys.accept(outer);
+		start(outer, null);
+		keys.accept(pooled);
+		start(pooled, outer).doEndTag();
+		outer.doEndTag();
+		keys.accept(pooled);
+		start(pooled, null).doEndTag();
+		return page.getAttribute(attribute);
 	}
 
 	protected static void sql(String... statements) throws SQLException {

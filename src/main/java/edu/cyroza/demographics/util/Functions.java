@@ -47,13 +47,7 @@ public class Functions extends DemographicsTagLibTagSupport {
 		} catch (SQLException e) {
 			log.error("error calling demographics function hasDelegationByPerson", e);
 		} finally {
-			try {
-				if (connection != null) {
-					connection.close();
-				}
-			} catch (SQLException e) {
-				log.error("JDBC error closing connection", e);
-			}
+			closeConnection(connection);
 		}
 		
 		return return_val;
@@ -83,13 +77,7 @@ public class Functions extends DemographicsTagLibTagSupport {
 		} catch (SQLException e) {
 			log.error("error calling demographics function hasDelegationByPerson", e);
 		} finally {
-			try {
-				if (connection != null) {
-					connection.close();
-				}
-			} catch (SQLException e) {
-				log.error("JDBC error closing connection", e);
-			}
+			closeConnection(connection);
 		}
 		
 		return return_val;
@@ -122,13 +110,7 @@ public class Functions extends DemographicsTagLibTagSupport {
 		} catch (SQLException e) {
 			log.error("error calling demographics function personCenterDelegateExists", e);
 		} finally {
-			try {
-				if (connection != null) {
-					connection.close();
-				}
-			} catch (SQLException e) {
-				log.error("JDBC error closing connection", e);
-			}
+			closeConnection(connection);
 		}
 		
 		return count > 0;

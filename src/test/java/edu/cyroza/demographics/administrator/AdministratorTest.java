@@ -61,19 +61,7 @@ public class AdministratorTest extends TagTestSupport {
 		person.doEndTag();
 
 		// a pooled handler, once nested in another administrator, leaves no stale one in the page when used alone
-		Administrator outer = new Administrator();
-		outer.setCoreId(9100);
-		outer.setPid(12);
-		start(outer, null);
-		Administrator pooled = new Administrator();
-		pooled.setCoreId(9100);
-		pooled.setPid(12);
-		start(pooled, outer).doEndTag();
-		outer.doEndTag();
-		pooled.setCoreId(9100);
-		pooled.setPid(12);
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_administrator"));
+		assertNull(reusedAlone(new Administrator(), new Administrator(), t -> { t.setCoreId(9100); t.setPid(12); }, "tag_administrator"));
 
 		// the iterator inside a core, with var and varTotal, a nested entity at each row
 		core = new Core();

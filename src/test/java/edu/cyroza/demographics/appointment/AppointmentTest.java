@@ -101,19 +101,7 @@ public class AppointmentTest extends TagTestSupport {
 		assertFalse(AppointmentIterator.departmentPersonExists("20", "" + generated));
 
 		// a pooled handler, once nested in another appointment, leaves no stale one in the page when used alone
-		Appointment outer = new Appointment();
-		outer.setDeptId(20);
-		outer.setPid(9021);
-		start(outer, null);
-		Appointment pooled = new Appointment();
-		pooled.setDeptId(20);
-		pooled.setPid(9021);
-		start(pooled, outer).doEndTag();
-		outer.doEndTag();
-		pooled.setDeptId(20);
-		pooled.setPid(9021);
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_appointment"));
+		assertNull(reusedAlone(new Appointment(), new Appointment(), t -> { t.setDeptId(20); t.setPid(9021); }, "tag_appointment"));
 
 		AppointmentDeleter deleter = new AppointmentDeleter();
 		deleter.setPid(9021);

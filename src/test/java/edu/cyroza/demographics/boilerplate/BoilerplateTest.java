@@ -80,19 +80,7 @@ public class BoilerplateTest extends TagTestSupport {
 		loaded.doEndTag();
 
 		// a pooled handler, once nested in another boilerplate, leaves no stale one in the page when used alone
-		Boilerplate outer = new Boilerplate();
-		outer.setCoreId(5);
-		outer.setSequenceNumber(1);
-		start(outer, null);
-		Boilerplate pooled = new Boilerplate();
-		pooled.setCoreId(5);
-		pooled.setSequenceNumber(1);
-		start(pooled, outer).doEndTag();
-		outer.doEndTag();
-		pooled.setCoreId(5);
-		pooled.setSequenceNumber(1);
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_boilerplate"));
+		assertNull(reusedAlone(new Boilerplate(), new Boilerplate(), t -> { t.setCoreId(5); t.setSequenceNumber(1); }, "tag_boilerplate"));
 
 		// the iterator: a core's boilerplate, then all, sorted and limited
 		core = new Core();

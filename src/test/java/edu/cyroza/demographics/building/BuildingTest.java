@@ -50,16 +50,7 @@ public class BuildingTest extends TagTestSupport {
 		assertEquals(asList("Jessup Hall"), rows("select name from demographics.building where building_id = 'JB'"));
 
 		// a pooled handler, once nested in another building, leaves no stale one in the page when used alone
-		Building outer = new Building();
-		outer.setBuildingId("JB");
-		start(outer, null);
-		Building pooled = new Building();
-		pooled.setBuildingId("JB");
-		start(pooled, outer).doEndTag();
-		outer.doEndTag();
-		pooled.setBuildingId("JB");
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_building"));
+		assertNull(reusedAlone(new Building(), new Building(), t -> t.setBuildingId("JB"), "tag_building"));
 
 		// the deleter removes only the building it names
 		BuildingDeleter deleter = new BuildingDeleter();

@@ -49,16 +49,7 @@ public class CenterTest extends TagTestSupport {
 		assertEquals("1000001Cancer Center", output());
 
 		// a pooled handler, once nested in another center, leaves no stale one in the page when used alone
-		Center outer = new Center();
-		outer.setCenterId(1000001);
-		start(outer, null);
-		Center pooled = new Center();
-		pooled.setCenterId(1000001);
-		start(pooled, outer).doEndTag();
-		outer.doEndTag();
-		pooled.setCenterId(1000001);
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_center"));
+		assertNull(reusedAlone(new Center(), new Center(), t -> t.setCenterId(1000001), "tag_center"));
 
 		// the deleter removes only the center it names
 		CenterDeleter deleter = new CenterDeleter();

@@ -52,15 +52,7 @@ public class CenterDelegateTest extends TagTestSupport {
 		assertEquals(Arrays.asList("34"), rows("select pid from demographics.center_delegate where center_delegate_id = 9002"));
 
 		// a pooled handler, once nested in another center delegate, leaves no stale one in the page when used alone
-		loaded.setCenterDelegateId(9002);
-		start(loaded, null);
-		CenterDelegate pooled = new CenterDelegate();
-		pooled.setCenterDelegateId(9002);
-		start(pooled, loaded).doEndTag();
-		loaded.doEndTag();
-		pooled.setCenterDelegateId(9002);
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_centerDelegate"));
+		assertNull(reusedAlone(new CenterDelegate(), new CenterDelegate(), t -> t.setCenterDelegateId(9002), "tag_centerDelegate"));
 
 		// inside a center it takes that center's delegate, or makes one
 		Center center = new Center();

@@ -86,19 +86,7 @@ public class CenterPersonTest extends TagTestSupport {
 				rows("select pid || ':' || center_id from demographics.center_person order by 1"));
 
 		// a pooled handler, once nested in another center person, leaves no stale one in the page when used alone
-		CenterPerson outer = new CenterPerson();
-		outer.setPid(1000002);
-		outer.setCenterId(1000010);
-		start(outer, null);
-		CenterPerson pooled = new CenterPerson();
-		pooled.setPid(1000002);
-		pooled.setCenterId(1000010);
-		start(pooled, outer).doEndTag();
-		outer.doEndTag();
-		pooled.setPid(1000002);
-		pooled.setCenterId(1000010);
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_centerPerson"));
+		assertNull(reusedAlone(new CenterPerson(), new CenterPerson(), t -> { t.setPid(1000002); t.setCenterId(1000010); }, "tag_centerPerson"));
 	}
 
 	/** Runs a CenterPersonIterator (var "row") within the parent: for each row, the key its nested CenterPerson gets. */

@@ -85,18 +85,7 @@ public class CollegeTest extends TagTestSupport {
 		assertEquals("4", rows("select count(*) from demographics.college").get(0));
 
 		// a pooled handler, once nested in another college, leaves no stale one in the page when used alone
-		College outer = new College();
-		outer.setAbbreviation("LAS");
-		outer.setAcronym("ISU");
-		College pooled = new College();
-		pooled.setAbbreviation("LAS");
-		pooled.setAcronym("ISU");
-		start(pooled, start(outer, null)).doEndTag();
-		outer.doEndTag();
-		pooled.setAbbreviation("LAS");
-		pooled.setAcronym("ISU");
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_college"));
+		assertNull(reusedAlone(new College(), new College(), t -> { t.setAbbreviation("LAS"); t.setAcronym("ISU"); }, "tag_college"));
 	}
 
 	/** Runs the iterator as a page would, printing "row:name " through a nested College at each row. */

@@ -99,21 +99,7 @@ public class CollegiateCoreTest extends TagTestSupport {
 		assertEquals(Arrays.asList("ENG/UI/9001", "ENG/UI/9004", "LAS/UI/9001", "NUR/UI/9003"), rows(ALL));
 
 		// a pooled handler, once nested in another collegiate core, leaves no stale one in the page when used alone
-		CollegiateCore outer = new CollegiateCore();
-		outer.setAbbreviation("ENG");
-		outer.setAcronym("UI");
-		outer.setCoreId(9001);
-		CollegiateCore pooled = new CollegiateCore();
-		pooled.setAbbreviation("ENG");
-		pooled.setAcronym("UI");
-		pooled.setCoreId(9001);
-		start(pooled, start(outer, null)).doEndTag();
-		outer.doEndTag();
-		pooled.setAbbreviation("ENG");
-		pooled.setAcronym("UI");
-		pooled.setCoreId(9001);
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_collegiateCore"));
+		assertNull(reusedAlone(new CollegiateCore(), new CollegiateCore(), t -> { t.setAbbreviation("ENG"); t.setAcronym("UI"); t.setCoreId(9001); }, "tag_collegiateCore"));
 
 		// a field tag outside any collegiate core is refused
 		try {

@@ -64,15 +64,7 @@ public class CoreTest extends TagTestSupport {
 		assertEquals(Arrays.asList("9001"), rows("select core_id from demographics.core"));
 
 		// a pooled handler, once nested in another core, leaves no stale one in the page when used alone
-		Core outer = new Core();
-		outer.setCoreId(9001);
-		Core pooled = new Core();
-		pooled.setCoreId(9001);
-		start(pooled, start(outer, null)).doEndTag();
-		outer.doEndTag();
-		pooled.setCoreId(9001);
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_core"));
+		assertNull(reusedAlone(new Core(), new Core(), t -> t.setCoreId(9001), "tag_core"));
 	}
 
 }

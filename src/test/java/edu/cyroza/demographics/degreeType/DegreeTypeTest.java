@@ -49,16 +49,7 @@ public class DegreeTypeTest extends TagTestSupport {
 		assertEquals("PhDDoctor of Philosophy", output());
 
 		// a pooled handler, once nested in another degree type, leaves no stale one in the page when used alone
-		DegreeType outer = new DegreeType();
-		outer.setLabel("PhD");
-		start(outer, null);
-		DegreeType pooled = new DegreeType();
-		pooled.setLabel("PhD");
-		start(pooled, outer).doEndTag();
-		outer.doEndTag();
-		pooled.setLabel("PhD");
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_degreeType"));
+		assertNull(reusedAlone(new DegreeType(), new DegreeType(), t -> t.setLabel("PhD"), "tag_degreeType"));
 
 		// the deleter removes only the degree type it names
 		DegreeTypeDeleter deleter = new DegreeTypeDeleter();

@@ -42,18 +42,7 @@ public class DelegateTest extends TagTestSupport {
 				rows("select dept_id || '/' || delegate_id from demographics.delegate order by 1"));
 
 		// a pooled handler, once nested in another delegate, leaves no stale one in the page when used alone
-		Delegate pooled = new Delegate();
-		both.setDeptId(902);
-		both.setDelegateId(908);
-		start(both, null);
-		pooled.setDeptId(902);
-		pooled.setDelegateId(908);
-		start(pooled, both).doEndTag();
-		both.doEndTag();
-		pooled.setDeptId(902);
-		pooled.setDelegateId(908);
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_delegate"));
+		assertNull(reusedAlone(new Delegate(), new Delegate(), t -> { t.setDeptId(902); t.setDelegateId(908); }, "tag_delegate"));
 
 		// inside a department, or inside a person, it takes the other key from that one's row
 		Department department = nest(new Department(), null);

@@ -59,21 +59,7 @@ public class DelegationTest extends TagTestSupport {
 		assertEquals("4", rows("select count(*) from demographics.delegation").get(0));
 
 		// a pooled handler, once nested in another delegation, leaves no stale one in the page when used alone
-		again.setDeptId(902);
-		again.setDelegateId(908);
-		again.setPid(920);
-		start(again, null);
-		Delegation pooled = new Delegation();
-		pooled.setDeptId(902);
-		pooled.setDelegateId(908);
-		pooled.setPid(920);
-		start(pooled, again).doEndTag();
-		again.doEndTag();
-		pooled.setDeptId(902);
-		pooled.setDelegateId(908);
-		pooled.setPid(920);
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_delegation"));
+		assertNull(reusedAlone(new Delegation(), new Delegation(), t -> { t.setDeptId(902); t.setDelegateId(908); t.setPid(920); }, "tag_delegation"));
 
 		// the iterator inside a delegate, inside a person, inside both, and sorted and limited
 		Delegate delegate = new Delegate();

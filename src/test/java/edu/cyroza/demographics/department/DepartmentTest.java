@@ -92,15 +92,7 @@ public class DepartmentTest extends TagTestSupport {
 		assertEquals(Arrays.asList("913"), rows("select dept_id from demographics.department where acronym = 'CU'"));
 
 		// a pooled handler, once nested in another department, leaves no stale one in the page when used alone
-		Department outer = new Department();
-		outer.setDeptId(913);
-		Department pooled = new Department();
-		pooled.setDeptId(913);
-		start(pooled, start(outer, null)).doEndTag();
-		outer.doEndTag();
-		pooled.setDeptId(913);
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_department"));
+		assertNull(reusedAlone(new Department(), new Department(), t -> t.setDeptId(913), "tag_department"));
 
 		// a field tag outside any department is refused
 		try {

@@ -54,15 +54,7 @@ public class DepartmentDelegateTest extends TagTestSupport {
 		loaded.doEndTag();
 
 		// a pooled handler, once nested in another department delegate, leaves no stale one in the page when used alone
-		loaded.setDepartmentDelegateId(931);
-		start(loaded, null);
-		DepartmentDelegate pooled = new DepartmentDelegate();
-		pooled.setDepartmentDelegateId(931);
-		start(pooled, loaded).doEndTag();
-		loaded.doEndTag();
-		pooled.setDepartmentDelegateId(931);
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_departmentDelegate"));
+		assertNull(reusedAlone(new DepartmentDelegate(), new DepartmentDelegate(), t -> t.setDepartmentDelegateId(931), "tag_departmentDelegate"));
 
 		// inside a department, or inside a person, it finds that one's row
 		Department department = nest(new Department(), null);

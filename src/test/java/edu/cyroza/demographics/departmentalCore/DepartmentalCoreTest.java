@@ -94,18 +94,7 @@ public class DepartmentalCoreTest extends TagTestSupport {
 		assertEquals(Arrays.asList("902/942"), rows("select dept_id || '/' || core_id from demographics.departmental_core"));
 
 		// a pooled handler, once nested in another departmental core, leaves no stale one in the page when used alone
-		DepartmentalCore outer = new DepartmentalCore();
-		outer.setDeptId(902);
-		outer.setCoreId(942);
-		DepartmentalCore pooled = new DepartmentalCore();
-		pooled.setDeptId(902);
-		pooled.setCoreId(942);
-		start(pooled, start(outer, null)).doEndTag();
-		outer.doEndTag();
-		pooled.setDeptId(902);
-		pooled.setCoreId(942);
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_departmentalCore"));
+		assertNull(reusedAlone(new DepartmentalCore(), new DepartmentalCore(), t -> { t.setDeptId(902); t.setCoreId(942); }, "tag_departmentalCore"));
 
 		// a field tag outside any departmental core is refused
 		try {

@@ -57,15 +57,7 @@ public class InstitutionTest extends TagTestSupport {
 		assertEquals(Arrays.asList("CU"), rows("select acronym from demographics.institution"));
 
 		// a pooled handler, once nested in another institution, leaves no stale one in the page when used alone
-		Institution outer = new Institution();
-		outer.setAcronym("CU");
-		Institution pooled = new Institution();
-		pooled.setAcronym("CU");
-		start(pooled, start(outer, null)).doEndTag();
-		outer.doEndTag();
-		pooled.setAcronym("CU");
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_institution"));
+		assertNull(reusedAlone(new Institution(), new Institution(), t -> t.setAcronym("CU"), "tag_institution"));
 	}
 
 }

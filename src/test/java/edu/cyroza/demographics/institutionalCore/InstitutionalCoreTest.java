@@ -94,18 +94,7 @@ public class InstitutionalCoreTest extends TagTestSupport {
 		assertEquals(Arrays.asList("SU/942"), rows("select acronym || '/' || core_id from demographics.institutional_core"));
 
 		// a pooled handler, once nested in another institutional core, leaves no stale one in the page when used alone
-		InstitutionalCore outer = new InstitutionalCore();
-		outer.setAcronym("SU");
-		outer.setCoreId(942);
-		InstitutionalCore pooled = new InstitutionalCore();
-		pooled.setAcronym("SU");
-		pooled.setCoreId(942);
-		start(pooled, start(outer, null)).doEndTag();
-		outer.doEndTag();
-		pooled.setAcronym("SU");
-		pooled.setCoreId(942);
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_institutionalCore"));
+		assertNull(reusedAlone(new InstitutionalCore(), new InstitutionalCore(), t -> { t.setAcronym("SU"); t.setCoreId(942); }, "tag_institutionalCore"));
 
 		// a field tag outside any institutional core is refused
 		try {

@@ -52,16 +52,7 @@ public class OrgTest extends TagTestSupport {
 		assertEquals(Arrays.asList(orgCode + "|Medicine", "9001|"), rows("select org_code||'|'||name from demographics.org order by org_code = 9001"));
 
 		// a pooled handler, once nested in another org, leaves no stale one in the page when used alone
-		Org outer = new Org();
-		outer.setOrgCode(9001);
-		start(outer, null);
-		Org pooled = new Org();
-		pooled.setOrgCode(9001);
-		start(pooled, outer).doEndTag();
-		outer.doEndTag();
-		pooled.setOrgCode(9001);
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_org"));
+		assertNull(reusedAlone(new Org(), new Org(), t -> t.setOrgCode(9001), "tag_org"));
 
 		OrgDeleter deleter = new OrgDeleter();
 		deleter.setOrgCode(orgCode);

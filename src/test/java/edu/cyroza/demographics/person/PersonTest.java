@@ -97,16 +97,7 @@ public class PersonTest extends TagTestSupport {
 		assertEquals("ann,ann@cyroza.edu,12 Hall,555-1234,4711,ann;;", output());
 
 		// a pooled handler, once nested in another person, leaves no stale one in the page when used alone
-		Person outer = new Person();
-		outer.setPid(9001);
-		start(outer, null);
-		Person pooled = new Person();
-		pooled.setPid(9002);
-		start(pooled, outer).doEndTag();
-		outer.doEndTag();
-		pooled.setPid(9002);
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_person"));
+		assertNull(reusedAlone(new Person(), new Person(), t -> t.setPid(9002), "tag_person"));
 
 		PersonDeleter deleter = new PersonDeleter();
 		deleter.setPid(pid);

@@ -79,22 +79,17 @@ public class PersonBackupTest extends TagTestSupport {
 		assertEquals(Arrays.asList(pid + "|Ann|Smith|4711", "9001|||"), rows(
 				"select pid||'|'||first_name||'|'||last_name||'|'||coalesce(employee_number::text, '') from demographics.person_backup order by pid = 9001"));
 
-		// a stored title with markup prints escaped; a pooled handler, once nested in another backup, leaves no stale one
+		// a stored title with markup prints escaped
 		sql("update demographics.person_backup set title = '<b>Dr</b>' where pid = 9001");
-		PersonBackup outer = new PersonBackup();
-		outer.setPid(9001);
-		start(outer, null);
-		PersonBackup pooled = new PersonBackup();
-		pooled.setPid(9001);
-		start(pooled, outer);
+		PersonBackup titled = new PersonBackup();
+		titled.setPid(9001);
+		start(titled, null);
 		int before = output().length();
-		start(new PersonBackupTitle(), pooled).doEndTag();
+		start(new PersonBackupTitle(), titled).doEndTag();
 		assertEquals("&lt;b&gt;Dr&lt;/b&gt;", output().substring(before));
-		pooled.doEndTag();
-		outer.doEndTag();
-		pooled.setPid(9001);
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_personBackup"));
+		titled.doEndTag();
+		// a pooled handler, once nested in another backup, leaves no stale one in the page when used alone
+		assertNull(reusedAlone(new PersonBackup(), new PersonBackup(), t -> t.setPid(9001), "tag_personBackup"));
 
 		PersonBackupDeleter deleter = new PersonBackupDeleter();
 		deleter.setPid(pid);

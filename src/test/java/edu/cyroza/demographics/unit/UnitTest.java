@@ -100,16 +100,7 @@ public class UnitTest extends TagTestSupport {
 		assertFalse(UnitIterator.unitExists("8999"));
 
 		// a pooled handler, once nested in another unit, leaves no stale one in the page when used alone
-		Unit outer = new Unit();
-		outer.setUnitCode(9001);
-		start(outer, null);
-		Unit pooled = new Unit();
-		pooled.setUnitCode(9001);
-		start(pooled, outer).doEndTag();
-		outer.doEndTag();
-		pooled.setUnitCode(9001);
-		start(pooled, null).doEndTag();
-		assertNull(page.getAttribute("tag_unit"));
+		assertNull(reusedAlone(new Unit(), new Unit(), t -> t.setUnitCode(9001), "tag_unit"));
 
 		UnitDeleter deleter = new UnitDeleter();
 		deleter.setUnitCode(9001);
