@@ -60,11 +60,11 @@ public class Appointment extends DemographicsTagLibTagSupport {
             }
 
             if (theDepartment != null) {
-                deptId = (int) (theDepartment.getDeptId());
+                deptId = theDepartment.getDeptId();
             }
 
             if (thePerson != null) {
-                pid = (int) (thePerson.getPid());
+                pid = thePerson.getPid();
             }
 
             /**

@@ -53,11 +53,11 @@ public class AppointmentDeleter extends DemographicsTagLibBodyTagSupport {
         }
 
         if (theDepartment != null) {
-            deptId = (int) (theDepartment.getDeptId());
+            deptId = theDepartment.getDeptId();
         }
 
         if (thePerson != null) {
-            pid = (int) (thePerson.getPid());
+            pid = thePerson.getPid();
         }
 
 

@@ -133,10 +133,10 @@ public class DepartmentalCore extends DemographicsTagLibTagSupport {
 		// Cache any  previous departmentalCore value in our nest
 		DepartmentalCore currentDepartmentalCore = (DepartmentalCore)pageContext.getAttribute("tag_departmentalCore");
 		if (currentDepartmentalCore != null) {
-			cachedDepartmentalCore = (DepartmentalCore)currentDepartmentalCore;
+			cachedDepartmentalCore = currentDepartmentalCore;
 		}
 		// Make the departmentalCore methods available to our nested tags
-		currentDepartmentalCore = (DepartmentalCore)this;
+		currentDepartmentalCore = this;
 		pageContext.setAttribute((var == null) ? "tag_departmentalCore" : var, currentDepartmentalCore);
 		return EVAL_BODY_INCLUDE;
 	}
