@@ -36,8 +36,7 @@ public class CollegeAcronym extends DemographicsTagLibTagSupport
         {
             College theCollege = (College)
                                  findAncestorWithClass(this, College.class);
-            String value = theCollege.getAcronym();
-            return value;
+            return theCollege.getAcronym();
         }
         catch (Exception e)
         {

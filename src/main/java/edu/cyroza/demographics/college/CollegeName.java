@@ -36,8 +36,7 @@ public class CollegeName extends DemographicsTagLibTagSupport
         {
             College theCollege = (College)
                                  findAncestorWithClass(this, College.class);
-            String value = theCollege.getName();
-            return value;
+            return theCollege.getName();
         }
         catch (Exception e)
         {

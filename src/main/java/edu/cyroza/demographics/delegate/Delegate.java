@@ -201,8 +201,7 @@ public class Delegate extends DemographicsTagLibTagSupport
 	}	
 	
 	public int getActualDeptId() {
-		int actualValue = deptId;
-		return actualValue;
+		return deptId;
 	}		
 	public int getDelegateId() {
 		return delegateId;
@@ -213,8 +212,7 @@ public class Delegate extends DemographicsTagLibTagSupport
 	}	
 	
 	public int getActualDelegateId() {
-		int actualValue = delegateId;
-		return actualValue;
+		return delegateId;
 	}		
 
     public String getVar()
@@ -229,8 +227,7 @@ public class Delegate extends DemographicsTagLibTagSupport
 
     public String getActualVar()
     {
-        String actualValue = var;
-        return actualValue;
+        return var;
     }
 
 	public static Integer deptIdValue()

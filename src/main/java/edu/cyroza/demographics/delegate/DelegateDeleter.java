@@ -102,8 +102,7 @@ public class DelegateDeleter extends DemographicsTagLibBodyTagSupport
 	}	
 	
 	public int getActualDeptId() {
-		int actualValue = deptId;
-		return actualValue;
+		return deptId;
 	}		
 
 	public int getDelegateId() {
@@ -115,8 +114,7 @@ public class DelegateDeleter extends DemographicsTagLibBodyTagSupport
 	}	
 	
 	public int getActualDelegateId() {
-		int actualValue = delegateId;
-		return actualValue;
+		return delegateId;
 	}		
 
 }

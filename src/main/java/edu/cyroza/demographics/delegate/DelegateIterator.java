@@ -347,8 +347,7 @@ public class DelegateIterator extends DemographicsTagLibBodyTagSupport
 	}	
 	
 	public int getActualDeptId() {
-		int actualValue = deptId;
-		return actualValue;
+		return deptId;
 	}		
 
 	public int getDelegateId() {
@@ -360,8 +359,7 @@ public class DelegateIterator extends DemographicsTagLibBodyTagSupport
 	}	
 	
 	public int getActualDelegateId() {
-		int actualValue = delegateId;
-		return actualValue;
+		return delegateId;
 	}		
 
 }

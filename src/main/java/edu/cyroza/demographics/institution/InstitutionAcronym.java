@@ -30,12 +30,11 @@ public class InstitutionAcronym extends DemographicsTagLibTagSupport {
     public String getAcronym()
             throws JspTagException
     {
-        Institution theInstitution = null;;
+        Institution theInstitution = null;
 
         try {
             theInstitution = (Institution)findAncestorWithClass(this, Institution.class);
-            String val = theInstitution.getAcronym();
-            return val;
+            return theInstitution.getAcronym();
         } catch (Exception e) {
             log.error(" Can't find enclosing Institution for acronym tag ", e);
             throw new JspTagException("Error: "+"Can't find enclosing Institution for acronym tag ");

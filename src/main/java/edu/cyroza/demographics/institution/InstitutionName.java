@@ -30,12 +30,11 @@ public class InstitutionName extends DemographicsTagLibTagSupport {
     public String getName()
             throws JspTagException
     {
-        Institution theInstitution = null;;
+        Institution theInstitution = null;
 
         try {
             theInstitution = (Institution)findAncestorWithClass(this, Institution.class);
-            String val = theInstitution.getName();
-            return val;
+            return theInstitution.getName();
         } catch (Exception e) {
             log.error(" Can't find enclosing Institution for name tag ", e);
             throw new JspTagException("Error: "+"Can't find enclosing Institution for name tag ");

@@ -169,7 +169,7 @@ public class InstitutionalCore extends DemographicsTagLibTagSupport {
     }
 
     public String getAcronym() { 
-        if(commitNeeded && true)
+        if(commitNeeded)
             return "";
         return acronym; }
     public void setAcronym(String acronym) { this.acronym = acronym; }
@@ -195,8 +195,7 @@ public class InstitutionalCore extends DemographicsTagLibTagSupport {
 
     public static String acronymValue() throws JspException {
         try {
-            String val = currentInstance.get().getAcronym();
-            return val;
+            return currentInstance.get().getAcronym();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function acronymValue()");
         }
@@ -204,8 +203,7 @@ public class InstitutionalCore extends DemographicsTagLibTagSupport {
 
     public static Integer coreIdValue() throws JspException {
         try {
-            Integer val = currentInstance.get().getCoreId();
-            return val;
+            return currentInstance.get().getCoreId();
         } catch (Exception e) {
             throw new JspTagException("Error in tag function coreIdValue()");
         }

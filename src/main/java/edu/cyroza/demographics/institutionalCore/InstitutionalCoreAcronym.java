@@ -30,12 +30,11 @@ public class InstitutionalCoreAcronym extends DemographicsTagLibTagSupport {
     public String getAcronym()
             throws JspTagException
     {
-        InstitutionalCore theInstitutionalCore = null;;
+        InstitutionalCore theInstitutionalCore = null;
 
         try {
             theInstitutionalCore = (InstitutionalCore)findAncestorWithClass(this, InstitutionalCore.class);
-            String val = theInstitutionalCore.getAcronym();
-            return val;
+            return theInstitutionalCore.getAcronym();
         } catch (Exception e) {
             log.error(" Can't find enclosing InstitutionalCore for acronym tag ", e);
             throw new JspTagException("Error: "+"Can't find enclosing InstitutionalCore for acronym tag ");

@@ -30,12 +30,11 @@ public class InstitutionalCoreCoreId extends DemographicsTagLibTagSupport {
     public int getCoreId()
             throws JspTagException
     {
-        InstitutionalCore theInstitutionalCore = null;;
+        InstitutionalCore theInstitutionalCore = null;
 
         try {
             theInstitutionalCore = (InstitutionalCore)findAncestorWithClass(this, InstitutionalCore.class);
-            int val = theInstitutionalCore.getCoreId();
-            return val;
+            return theInstitutionalCore.getCoreId();
         } catch (Exception e) {
             log.error(" Can't find enclosing InstitutionalCore for coreId tag ", e);
             throw new JspTagException("Error: "+"Can't find enclosing InstitutionalCore for coreId tag ");
