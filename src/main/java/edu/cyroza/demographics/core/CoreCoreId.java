@@ -20,7 +20,7 @@ public class CoreCoreId extends DemographicsTagLibTagSupport
     {
       Core theCore = (Core)findAncestorWithClass(this, Core.class );
       if(theCore.commitNeeded)
-      return 0;
+      return SKIP_BODY;
       
       pageContext.getOut().print(theCore.getCoreId());
     }
@@ -29,7 +29,7 @@ public class CoreCoreId extends DemographicsTagLibTagSupport
       log.error("Can't find enclosing Core for coreId tag ",e);
       throw new JspTagException("Error: Can't find enclosing Core for coreId tag ");
     }
-    return 0;
+    return SKIP_BODY;
   }
   
   /** @jsp.attribute description="Convenience method for getting the coreId attribute from the enclosing core" required="false" type="int" rtexprvalue="true" */

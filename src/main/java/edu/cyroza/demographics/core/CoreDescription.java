@@ -20,7 +20,7 @@ public class CoreDescription extends DemographicsTagLibTagSupport
     {
       Core theCore = (Core)findAncestorWithClass(this, Core.class );
       if(theCore.commitNeeded)
-      return 0;
+      return SKIP_BODY;
       
       pageContext.getOut().print(theCore.getDescription());
     }
@@ -29,7 +29,7 @@ public class CoreDescription extends DemographicsTagLibTagSupport
       log.error("Can't find enclosing Core for description tag ",e);
       throw new JspTagException("Error: Can't find enclosing Core for description tag ");
     }
-    return 0;
+    return SKIP_BODY;
   }
   
   /** @jsp.attribute description="Convenience method for getting the description attribute from the enclosing core" required="false" type="java.lang.String" rtexprvalue="true" */

@@ -20,7 +20,7 @@ public class CoreName extends DemographicsTagLibTagSupport
     {
       Core theCore = (Core)findAncestorWithClass(this, Core.class );
       if(theCore.commitNeeded)
-      return 0;
+      return SKIP_BODY;
       
       pageContext.getOut().print(theCore.getName());
     }
@@ -29,7 +29,7 @@ public class CoreName extends DemographicsTagLibTagSupport
       log.error("Can't find enclosing Core for name tag ",e);
       throw new JspTagException("Error: Can't find enclosing Core for name tag ");
     }
-    return 0;
+    return SKIP_BODY;
   }
   
   /** @jsp.attribute description="Convenience method for getting the name attribute from the enclosing core" required="false" type="java.lang.String" rtexprvalue="true" */
