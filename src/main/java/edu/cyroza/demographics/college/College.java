@@ -66,7 +66,7 @@ public class College extends DemographicsTagLibTagSupport
             else
             {
                 // is this a new entity?
-                boolean isNew = false;
+                boolean found = false;
                 PreparedStatement test = getConnection().prepareStatement(
                         "select name from demographics.college where abbreviation = ? and acronym = ?");
                 test.setString(1,abbreviation);
@@ -76,11 +76,11 @@ public class College extends DemographicsTagLibTagSupport
                 {
                     if (name == null)
                         name = rs.getString(1);
-                    isNew = true;
+                    found = true;
                 }
                 test.close();
 
-                if (!isNew)
+                if (!found)
                 {
                     // not found, so insert it
                     insertEntity();

@@ -33,7 +33,7 @@ public class CollegeIterator extends DemographicsTagLibBodyTagSupport
     String var = null;
     int rsCount = 0;
 
-    public static String collegeCountByInstitution(String proofAcronym) throws javax.servlet.jsp.JspTagException
+    public static String collegeCountByInstitution(String acronym) throws javax.servlet.jsp.JspTagException
     {
         int count=0;
         PreparedStatement stat = null;
@@ -46,7 +46,7 @@ public class CollegeIterator extends DemographicsTagLibBodyTagSupport
                        " and acronym = ?"
                    );
 
-            stat.setString(1,proofAcronym);
+            stat.setString(1,acronym);
             ResultSet crs = stat.executeQuery();
             if (crs.next())
             {
@@ -65,11 +65,11 @@ public class CollegeIterator extends DemographicsTagLibBodyTagSupport
         }
         return count+"";
     }
-    public static Boolean institutionHasCollege(String proofAcronym) throws javax.servlet.jsp.JspTagException
+    public static Boolean institutionHasCollege(String acronym) throws javax.servlet.jsp.JspTagException
     {
-        return !collegeCountByInstitution(proofAcronym).equals("0");
+        return !collegeCountByInstitution(acronym).equals("0");
     }
-    public static Boolean collegeExists(String proofAbbreviation, String proofAcronym) throws javax.servlet.jsp.JspTagException
+    public static Boolean collegeExists(String abbreviation, String acronym) throws javax.servlet.jsp.JspTagException
     {
         int count=0;
         PreparedStatement stat = null;
@@ -82,8 +82,8 @@ public class CollegeIterator extends DemographicsTagLibBodyTagSupport
                        " and abbreviation = ?" +
                        " and acronym = ?"
                    );
-            stat.setString(1,proofAbbreviation);
-            stat.setString(2,proofAcronym);
+            stat.setString(1,abbreviation);
+            stat.setString(2,acronym);
             ResultSet crs = stat.executeQuery();
             if (crs.next())
             {

@@ -178,14 +178,14 @@ public class DepartmentDelegate extends DemographicsTagLibTagSupport {
           // required actions
          if (commitNeeded) {
 
-            PreparedStatement insertStmt = this.getConnection().prepareStatement
+            PreparedStatement updateStmt = this.getConnection().prepareStatement
                      ("update demographics.department_delegate set dept_id = ?, pid = ?"+
                       " where department_delegate_id = ?");
-			 insertStmt.setInt(1,deptId);
-			 insertStmt.setInt(2,pid);
-			 insertStmt.setInt(3,departmentDelegateId);
-             insertStmt.executeUpdate();
-             insertStmt.close();
+			 updateStmt.setInt(1,deptId);
+			 updateStmt.setInt(2,pid);
+			 updateStmt.setInt(3,departmentDelegateId);
+             updateStmt.executeUpdate();
+             updateStmt.close();
 	         }
 		}
        catch (SQLException e) {

@@ -39,21 +39,21 @@ public class DepartmentDelegateDeleter extends DemographicsTagLibBodyTagSupport 
 		if (thePerson != null) {pid = thePerson.getPid();}
 
         /* execute the delete statement   */
-        try (PreparedStatement DELETE_STRING=this.getConnection().prepareStatement("DELETE from "+
+        try (PreparedStatement stat=this.getConnection().prepareStatement("DELETE from "+
                     "demographics.department_delegate where 1=1"+(departmentDelegateId==0?"":
                     " and department_delegate_id = ? ")+(deptId==0?"":" and dept_id = ? ")+(pid==0?"":" and pid = ? ")
 					)) {
             int webapp_keySeq = 1;
             if (departmentDelegateId!=0) {
-	            DELETE_STRING.setInt(webapp_keySeq++,departmentDelegateId);
+	            stat.setInt(webapp_keySeq++,departmentDelegateId);
             }
             if (deptId!=0) {
-	            DELETE_STRING.setInt(webapp_keySeq++,deptId);
+	            stat.setInt(webapp_keySeq++,deptId);
             }
             if (pid!=0) {
-	            DELETE_STRING.setInt(webapp_keySeq++,pid);
+	            stat.setInt(webapp_keySeq++,pid);
             }
-				DELETE_STRING.execute();
+				stat.execute();
             webapp_keySeq=1;
         }
         catch (SQLException e) {

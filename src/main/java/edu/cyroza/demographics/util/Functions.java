@@ -199,7 +199,7 @@ public class Functions extends DemographicsTagLibTagSupport {
 	}
 	
 	public static Boolean departmentHasPhotos(Integer deptId) throws JspTagException {
-		boolean hasCluster = true;
+		boolean hasPhotos = true;
 		DepartmentIterator iterator = new DepartmentIterator();
 		
 		try {
@@ -218,7 +218,7 @@ public class Functions extends DemographicsTagLibTagSupport {
 			ResultSet rs = stmt.executeQuery();
 			
 			if (rs.next()) {
-				hasCluster = false;
+				hasPhotos = false;
 			}
 			rs.close();
 			stmt.close();
@@ -230,7 +230,7 @@ public class Functions extends DemographicsTagLibTagSupport {
 			iterator.freeConnection();
 		}
 		
-		return hasCluster;
+		return hasPhotos;
 	}                    
                          
 	public static Boolean departmentHasDescriptions(Integer deptId) throws JspTagException {

@@ -50,15 +50,15 @@ public class DelegationCustom extends DemographicsTagLibTagSupport {
 			}
 			if (thePerson != null)
 				pid = thePerson.getPid();
-			DelegationIterator theDelegationIteratorCustom = (DelegationIterator) findAncestorWithClass(this,
+			DelegationIterator theDelegationIterator = (DelegationIterator) findAncestorWithClass(this,
 					DelegationIterator.class);
-			if (theDelegationIteratorCustom != null) {
-				deptId = theDelegationIteratorCustom.getDeptId();
-				delegateId = theDelegationIteratorCustom.getDelegateId();
-				pid = theDelegationIteratorCustom.getPid();
+			if (theDelegationIterator != null) {
+				deptId = theDelegationIterator.getDeptId();
+				delegateId = theDelegationIterator.getDelegateId();
+				pid = theDelegationIterator.getPid();
 			}
 			// if pk fields are null, generate and insert
-			if (theDelegationIteratorCustom == null && theDelegate == null
+			if (theDelegationIterator == null && theDelegate == null
 					&& thePerson == null && deptId == 0) {
 
 				deptId = Sequence.generateID();
@@ -67,7 +67,7 @@ public class DelegationCustom extends DemographicsTagLibTagSupport {
 
 			}
 
-			else if (theDelegationIteratorCustom == null
+			else if (theDelegationIterator == null
 					&& theDelegate != null && thePerson == null) {
 				// retrieve pk fields from db where a lookup field is specified
 
@@ -89,7 +89,7 @@ public class DelegationCustom extends DemographicsTagLibTagSupport {
 				}
 			}
 
-			else if (theDelegationIteratorCustom == null
+			else if (theDelegationIterator == null
 					&& theDelegate == null && thePerson != null) {
 				// retrieve pk fields from db where a lookup field is specified
 
